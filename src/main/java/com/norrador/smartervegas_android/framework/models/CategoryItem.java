@@ -584,11 +584,11 @@ public class CategoryItem {
      * @param <T>
      * @return list of all category items with specific type.
      */
-    public static <T extends CategoryItem> List<T> getAllWithType(Context context, Class<T> clazz) {
+    public static <T extends CategoryItem> List<T> getAllWithType(Context context, Class<? extends T> clazz) {
         List<T> categoryItems;
         try {
             SmarterVegasDbHelper helper = SmarterVegasDbHelper.getInstance(context);
-            categoryItems = helper.getCategoryItemsWithType(clazz);
+            categoryItems = (List<T>) helper.getCategoryItemsWithType(clazz);
         } catch (Exception e) {
             categoryItems = null;
             e.printStackTrace();

@@ -120,7 +120,7 @@ public class Show extends CategoryItem {
         // Coupons come ordered by minimum price, ascending.
         List<Coupon> coupons =
             Coupon.getAllOrderByMinPriceAsc(context);
-        Map<Long, Coupon> coupons2 = new HashMap<>();
+        Map<Integer, Coupon> coupons2 = new HashMap<>();
     
         // Only the first coupon seen for each category is kept, which is the cheapest one. For
         // example, prices 20 then 35 for the same show keep the 20 coupon.
@@ -305,7 +305,7 @@ public class Show extends CategoryItem {
         // Same rule as in populateCachedItemsForList: the cheapest coupon per category is kept.
         List<Coupon> coupons =
             Coupon.getAllOrderByMinPriceAsc(context);
-        Map<Long, Coupon> coupons2 = new HashMap<>();
+        Map<Integer, Coupon> coupons2 = new HashMap<>();
     
         for(Coupon coupon : coupons) {
             if(!coupons2.containsKey(coupon.getCategoryId())) {

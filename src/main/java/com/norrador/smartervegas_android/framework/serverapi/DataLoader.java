@@ -1483,7 +1483,7 @@ public class DataLoader
                 };
 
                 ModelBlock currentHash = UserManager2.getModelBlockForType(modelType);
-                int nonPartialCountForHash = CategoryItem.getNonPartialCountForHash(SmarterVGApplication.getContext(), currentHash.getHash());
+                long nonPartialCountForHash = CategoryItem.getNonPartialCountForHash(SmarterVGApplication.getContext(), currentHash.getHash());
                 // An example: a block of size 120 with 120 non-partial rows skips the request. At
                 // 119 rows the whole list is fetched again.
                 if (nonPartialCountForHash == currentHash.getSize())

@@ -1587,7 +1587,7 @@ public class MapFragment extends BaseSmarterVGFragment implements OnMapReadyCall
 
                         // Missions with a null version or one newer than MAX_MISSION_VERSION are
                         // dropped, so this build only runs mission formats it understands.
-                        if (mission.getVersion() != null && mission.getVersion() <= MAX_MISSION_VERSION) {
+                        if (mission.getVersion() != null && mission.getVersion().intValue() <= MAX_MISSION_VERSION) {
                             return true;
                         }
                         else {
@@ -1603,7 +1603,7 @@ public class MapFragment extends BaseSmarterVGFragment implements OnMapReadyCall
                             // Higher priority sorts first. This comparator never returns 0 for two
                             // non-null priorities, even equal ones, and returns 0 when either is
                             // null, which breaks the consistency Collections.sort expects.
-                            return m1.getPriority() >= m2.getPriority() ? -1 : 1;
+                            return m1.getPriority().intValue() >= m2.getPriority().intValue() ? -1 : 1;
                         } else {
                             return 0;
                         }
@@ -2668,7 +2668,7 @@ public class MapFragment extends BaseSmarterVGFragment implements OnMapReadyCall
                     ((TextView)getView().findViewById(R.id.mission_prizes_left)).setText(String.format("%d / %d", remainingPrizes, totalPrizes));
                 }
                 else {
-                    int requiredCoins = currentMission.getRequiredCoins();
+                    int requiredCoins = currentMission.getRequiredCoins().intValue();
 
                     ((TextView)getView().findViewById(R.id.mission_coins_left)).setText(String.format("%d / %d", totalCoins - remainingCoins, requiredCoins));
                     ((TextView)getView().findViewById(R.id.mission_prizes_left)).setText(String.format("%d / %d", totalPrizes - remainingPrizes, totalPrizes));
@@ -3241,7 +3241,7 @@ public class MapFragment extends BaseSmarterVGFragment implements OnMapReadyCall
                         public boolean evaluate(Object o) {
                             Mission mission = (Mission)o;
 
-                            if (mission.getVersion() != null && mission.getVersion() <= MAX_MISSION_VERSION) {
+                            if (mission.getVersion() != null && mission.getVersion().intValue() <= MAX_MISSION_VERSION) {
                                 return true;
                             }
                             else {
@@ -3254,7 +3254,7 @@ public class MapFragment extends BaseSmarterVGFragment implements OnMapReadyCall
                         @Override
                         public int compare(Mission m1, Mission m2) {
                             if (m1.getPriority() != null && m2.getPriority() != null) {
-                                return m1.getPriority() >= m2.getPriority() ? -1 : 1;
+                                return m1.getPriority().intValue() >= m2.getPriority().intValue() ? -1 : 1;
                             } else {
                                 return 0;
                             }

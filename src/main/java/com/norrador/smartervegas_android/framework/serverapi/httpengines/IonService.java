@@ -510,6 +510,11 @@ public class IonService implements IApi {
     }
 
     @Override
+    public void getVoucher(String voucherId, TAction<Voucher> success, Action failure) {
+
+    }
+
+    @Override
     public void getVoucherInstances(TAction<List<VoucherInstance>> success, Action failure) {
 
     }

@@ -188,7 +188,8 @@ public class RetrofitService implements IApi {
     public String getBaseUrl() {
         // Retrofit requires a base URL that ends in "/". The constructor appends it here, so the
         // value returned must not end with a slash, or paths would get a double slash.
-        return "https://api.service-host.example";
+        // The system property "smartervegas.baseUrl" points the app at another server (the replacement in stubs/).
+        return System.getProperty("smartervegas.baseUrl", "https://api.service-host.example");
     }
 
     //-----------------------------------------------------------------------------
@@ -310,7 +311,7 @@ public class RetrofitService implements IApi {
         }
         data.addProperty("client", client);
 
-        Call<Token> call = api.createToken(data);
+        Call<JsonObject> call = api.createToken(data);
         TokenResponseHandler tokenResponseHandler = new TokenResponseHandler(success, failure);
         call.enqueue(tokenResponseHandler);
     }
@@ -405,7 +406,7 @@ public class RetrofitService implements IApi {
             @Override
             public void execute() {
                 completeCreateTokenAction.execute();
-                Call<Token2> call = api.createAccessToken(SmarterVGApplication.getClientString(), data[0]);
+                Call<JsonObject> call = api.createAccessToken(SmarterVGApplication.getClientString(), data[0]);
                 call.enqueue(new Token2ResponseHandler(success, failure));
             }
         };
@@ -427,7 +428,7 @@ public class RetrofitService implements IApi {
      */
     public void registerAnonymousToken(final Action success, final Action failure) {
         JsonObject data = new JsonObject();
-        Call<Token2> call = api.registerAnonymousToken(data);
+        Call<JsonObject> call = api.registerAnonymousToken(data);
         call.enqueue(new RegisterAnonymousTokenResponseHandler(success, failure));
     }
 
@@ -437,7 +438,7 @@ public class RetrofitService implements IApi {
         final String credentials = Utils.StringUtils.base64Encode(email + "::" + password);
         JsonObject data = new JsonObject();
         data.addProperty("credentials", credentials);
-        Call<Boolean> call = api.registerEmail(getAuthHeader2(), data);
+        Call<JsonObject> call = api.registerEmail(getAuthHeader2(), data);
         // The third handler argument runs when the token has to be recreated. It refreshes the
         // token and then repeats this same call with the original arguments. The pattern is the
         // same throughout this class.
@@ -454,7 +455,7 @@ public class RetrofitService implements IApi {
     {
         JsonObject data = new JsonObject();
         data.addProperty("email", email);
-        Call<Boolean> call = api.requestResetEmail(getAuthHeader2(), data);
+        Call<String> call = api.requestResetEmail(getAuthHeader2(), data);
         call.enqueue(new RequestResetEmailResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -469,7 +470,7 @@ public class RetrofitService implements IApi {
         final String credentials = Utils.StringUtils.base64Encode(email + "::" + password);
         JsonObject data = new JsonObject();
         data.addProperty("credentials", credentials);
-        Call<Void> call = api.getEmailToken(getAuthHeader2(), data);
+        Call<JsonObject> call = api.getEmailToken(getAuthHeader2(), data);
         call.enqueue(new GetEmailTokenResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -483,7 +484,7 @@ public class RetrofitService implements IApi {
     {
         // The email argument is not sent. It is only passed on when the call is repeated after a
         // token refresh.
-        Call<Boolean> call = api.requestConfirmEmail(getAuthHeader2());
+        Call<String> call = api.requestConfirmEmail(getAuthHeader2());
         call.enqueue(new RequestConfirmEmailResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -502,7 +503,7 @@ public class RetrofitService implements IApi {
         JsonObject data = new JsonObject();
         data.addProperty("oldCredentials", oldCredentials);
         data.addProperty("newCredentials", newCredentials);
-        Call<Boolean> call = api.changeEmailPassword(getAuthHeader2(), data);
+        Call<String> call = api.changeEmailPassword(getAuthHeader2(), data);
         call.enqueue(new ChangeEmailPasswordResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -517,7 +518,7 @@ public class RetrofitService implements IApi {
         final String credentials = Utils.StringUtils.base64Encode(email + "::" + password);
         JsonObject data = new JsonObject();
         data.addProperty("credentials", credentials);
-        Call<Boolean> call = api.checkEmailPassword(getAuthHeader2(), data);
+        Call<String> call = api.checkEmailPassword(getAuthHeader2(), data);
         call.enqueue(new CheckEmailPasswordResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -528,7 +529,7 @@ public class RetrofitService implements IApi {
 
     @Override
     public void getMe(final Action success, final Action failure) {
-        Call<SVUser> call = api.me(getAuthHeader2());
+        Call<JsonObject> call = api.me(getAuthHeader2());
         call.enqueue(new MeResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -542,7 +543,7 @@ public class RetrofitService implements IApi {
         JsonObject data = new JsonObject();
         data.addProperty("secondaryType", secondaryType);
         data.addProperty("secondaryToken", secondaryToken);
-        Call<SVUser> call = api.registerSecondaryIdentity(getAuthHeader2(), data);
+        Call<JsonObject> call = api.registerSecondaryIdentity(getAuthHeader2(), data);
         call.enqueue(new RegisterSecondaryIdentityResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -555,7 +556,7 @@ public class RetrofitService implements IApi {
     public void unregisterSecondaryIdentity(final String secondaryIdentity, final Action success, final Action failure) {
         JsonObject data = new JsonObject();
         data.addProperty("secondaryIdentity", secondaryIdentity);
-        Call<Token2> call = api.unregisterSecondaryIdentity(getAuthHeader2(), data);
+        Call<JsonObject> call = api.unregisterSecondaryIdentity(getAuthHeader2(), data);
         call.enqueue(new UnregisterSecondaryIdentityResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -568,7 +569,7 @@ public class RetrofitService implements IApi {
     public void deleteUser(final Action success, final Action failure) {
         // Like every recreate-and-retry call here, this has no retry limit inside this class. It
         // repeats for as long as the handler keeps asking for a token refresh.
-        final Call<Void> call = api.deleteUser(getAuthHeader2());
+        final Call<JsonObject> call = api.deleteUser(getAuthHeader2());
         call.enqueue(new DeleteUserResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -579,7 +580,7 @@ public class RetrofitService implements IApi {
 
     @Override
     public void locationPromptShown(final Action success, final Action failure) {
-        final Call<Void> call = api.locationPromptShown(getAuthHeader2());
+        final Call<String> call = api.locationPromptShown(getAuthHeader2());
         call.enqueue(new LocationPromptShownResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -590,7 +591,7 @@ public class RetrofitService implements IApi {
 
     @Override
     public void locationPromptAccepted(final Action success, final Action failure) {
-        final Call<Void> call = api.locationPromptAccepted(getAuthHeader2());
+        final Call<String> call = api.locationPromptAccepted(getAuthHeader2());
         call.enqueue(new LocationPromptAcceptedResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -601,7 +602,7 @@ public class RetrofitService implements IApi {
 
     @Override
     public void appLaunch(final Action success, final Action failure) {
-        final Call<Void> call = api.appLaunch(getAuthHeader2());
+        final Call<String> call = api.appLaunch(getAuthHeader2());
         call.enqueue(new AppLaunchResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -612,7 +613,7 @@ public class RetrofitService implements IApi {
 
     @Override
     public void getBraintreeClientToken(final TAction<String> success, final Action failure) {
-        final Call<String> call = api.getBraintreeClientToken(getAuthHeader2());
+        final Call<JsonObject> call = api.getBraintreeClientToken(getAuthHeader2());
         call.enqueue(new BraintreeClientTokenResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -700,7 +701,7 @@ public class RetrofitService implements IApi {
     public void redeemReferralCredit(final String code, final Action success, final Action hasRedeemedReferralCode, final Action usedReferralCode, final Action failure) {
         final JsonObject data = new JsonObject();
         data.addProperty("code", code);
-        final Call<Void> call = api.redeemReferralCredit(getAuthHeader2(), data);
+        final Call<JsonObject> call = api.redeemReferralCredit(getAuthHeader2(), data);
         call.enqueue(new RedeemReferralCodeResponseHandler(success, hasRedeemedReferralCode, usedReferralCode, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -711,7 +712,7 @@ public class RetrofitService implements IApi {
 
     @Override
     public void getCoins(final TAction<List<Coin>> success, final Action failure) {
-        final Call<List<Coin>> call = api.coins(getAuthHeader2());
+        final Call<JsonObject> call = api.coins(getAuthHeader2());
         call.enqueue(new CoinsResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -722,7 +723,7 @@ public class RetrofitService implements IApi {
 
     @Override
     public void getCoinInstances(final TAction<List<CoinInstance>> success, final Action failure) {
-        final Call<List<CoinInstance>> call = api.coinInstances(getAuthHeader2());
+        final Call<List<JsonObject>> call = api.coinInstances(getAuthHeader2());
         call.enqueue(new CoinInstancesResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -742,7 +743,7 @@ public class RetrofitService implements IApi {
             data.addProperty("latitude", location.getLatitude());
             data.addProperty("longitude", location.getLongitude());
         }
-        final Call<CoinInstance> call = api.createCoinInstance(getAuthHeader2(), data);
+        final Call<JsonObject> call = api.createCoinInstance(getAuthHeader2(), data);
         call.enqueue(new CoinInstanceResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -758,7 +759,7 @@ public class RetrofitService implements IApi {
         final JsonObject data = new JsonObject();
         // The server field is named "hash".
         data.addProperty("hash", coinInstanceHashId);
-        final Call<Void> call = api.redeemCoinInstance(getAuthHeader2(), data);
+        final Call<JsonObject> call = api.redeemCoinInstance(getAuthHeader2(), data);
         call.enqueue(new RedeemCoinInstancesResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -769,7 +770,7 @@ public class RetrofitService implements IApi {
 
     @Override
     public void getMissions(final TAction<List<Mission>> success, final Action failure) {
-        final Call<List<Mission>> call = api.missions(getAuthHeader2());
+        final Call<JsonObject> call = api.missions(getAuthHeader2());
         call.enqueue(new MissionsResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -810,31 +811,31 @@ public class RetrofitService implements IApi {
     public void getBlockHashes(final TAction<List<ModelBlock>> success, final Action failure) {
         // The calls from here on have no auth header and no token-recreate action. An auth failure
         // goes straight to the failure callback.
-        Call<List<ModelBlock>> call = api.blockHashes();
+        Call<JsonObject> call = api.blockHashes();
         call.enqueue(new BlockHashesResponseHandler(success, failure));
     }
 
     @Override
     public void getCategoriesPartial(final TAction<DataLoader.PartialReturnObject> success, final Action failure) {
-        Call<DataLoader.PartialReturnObject> call = api.partials();
+        Call<JsonObject> call = api.partials();
         call.enqueue(new CategoryItemsPartialResponseHandler(success, failure));
     }
 
     @Override
     public void getCategoryItem(final AppConstants.kModelType type, final Integer itemId, final TAction<CategoryItem> success, final Action failure) {
-        Call<CategoryItem> call = api.categoryItem(type.getEndpoint(), itemId);
+        Call<JsonObject> call = api.categoryItem(type.getEndpoint(), itemId);
         call.enqueue(new CategoryItemResponseHandler(success, failure));
     }
 
     @Override
     public void getFullCategoryItems(final AppConstants.kModelType type, final TAction<List<CategoryItem>> success, final Action failure) {
-        Call<List<CategoryItem>> call = api.fullCategoryItems(type.getEndpoint());
+        Call<JsonObject> call = api.fullCategoryItems(type.getEndpoint());
         call.enqueue(new CategoryItemsFullResponseHandler(success, failure));
     }
 
     @Override
     public void getCategoryItemCoupons(final Integer categoryItemId, final TAction<List<Coupon>> success, final Action failure) {
-        Call<List<Coupon>> call = api.categoryItemCoupons(categoryItemId);
+        Call<JsonObject> call = api.categoryItemCoupons(categoryItemId);
         call.enqueue(new Coupons2ResponseHandler(success, failure));
     }
 
@@ -843,49 +844,49 @@ public class RetrofitService implements IApi {
         // Ids are joined with semicolons, for example [3, 7, 12] becomes "3;7;12". An empty list
         // gives an empty string.
         String categoryItemIdsString = Joiner.on(";").join(categoryItemIds);
-        Call<List<Coupon>> call = api.categoryItemsCoupons(categoryItemIdsString);
+        Call<JsonObject> call = api.categoryItemsCoupons(categoryItemIdsString);
         call.enqueue(new Coupons2ResponseHandler(success, failure));
     }
 
     @Override
     public void getCategoryItemVouchers(final Integer categoryItemId, final TAction<List<Voucher>> success, final Action failure) {
-        Call<List<Voucher>> call = api.categoryItemVouchers(categoryItemId);
+        Call<JsonObject> call = api.categoryItemVouchers(categoryItemId);
         call.enqueue(new Vouchers2ResponseHandler(success, failure));
     }
 
     @Override
     public void getVoucher(final String voucherId, final TAction<Voucher> success, final Action failure) {
-        Call<Voucher> call = api.voucher(voucherId);
+        Call<JsonObject> call = api.voucher(voucherId);
         call.enqueue(new VoucherResponseHandler(success, failure));
     }
 
     @Override
     public void getRooms(final Integer resortId, final TAction<List<Room>> success, final Action failure) {
-        Call<List<Room>> call = api.rooms(resortId);
+        Call<JsonObject> call = api.rooms(resortId);
         call.enqueue(new RoomsResponseHandler(success, failure));
     }
 
     @Override
     public void getSpas(final Integer resortId, final TAction<List<Spa>> success, final Action failure) {
-        Call<List<Spa>> call = api.spas(resortId);
+        Call<JsonObject> call = api.spas(resortId);
         call.enqueue(new SpasResponseHandler(success, failure));
     }
 
     @Override
     public void getPools(final Integer resortId, final TAction<List<Pool>> success, final Action failure) {
-        Call<List<Pool>> call = api.pools(resortId);
+        Call<JsonObject> call = api.pools(resortId);
         call.enqueue(new PoolsResponseHandler(success, failure));
     }
 
     @Override
     public void getGuides(final TAction<List<Guide>> success, final Action failure) {
-        Call<List<Guide>> call = api.guides();
+        Call<JsonObject> call = api.guides();
         call.enqueue(new GuidesResponseHandler(success, failure));
     }
 
     @Override
     public void getOffersCount(final Action success, final Action failure) {
-        Call<Void> call = api.offersCount();
+        Call<JsonObject> call = api.offersCount();
         call.enqueue(new OfferCountResponseHandler(success, failure));
     }
 
@@ -899,7 +900,7 @@ public class RetrofitService implements IApi {
     public void registerPhone(final String phone, final Action success, final Action failure) {
         JsonObject data = new JsonObject();
         data.addProperty("phone", phone);
-        Call<Boolean> call = api.registerPhone(getAuthHeader2(), data);
+        Call<String> call = api.registerPhone(getAuthHeader2(), data);
         call.enqueue(new RegisterPhoneResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -912,7 +913,7 @@ public class RetrofitService implements IApi {
     public void registerPhoneVoice(final String phone, final Action success, final Action failure) {
         JsonObject data = new JsonObject();
         data.addProperty("phone", phone);
-        Call<Boolean> call = api.registerPhoneVoice(getAuthHeader2(), data);
+        Call<String> call = api.registerPhoneVoice(getAuthHeader2(), data);
         call.enqueue(new RegisterPhoneResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -926,7 +927,7 @@ public class RetrofitService implements IApi {
         JsonObject data = new JsonObject();
         data.addProperty("phone", phone);
         data.addProperty("code", verificationCode);
-        Call<Void> call = api.verifyPhone(getAuthHeader2(), data);
+        Call<JsonObject> call = api.verifyPhone(getAuthHeader2(), data);
         call.enqueue(new VerifyPhoneResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -966,7 +967,7 @@ public class RetrofitService implements IApi {
         if (speed != 0) {
             data.addProperty("speed", speed);
         }
-        Call<Void> call = api.postLocation(getAuthHeader2(), data);
+        Call<String> call = api.postLocation(getAuthHeader2(), data);
         call.enqueue(new PostLocationResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -996,7 +997,7 @@ public class RetrofitService implements IApi {
         } catch (Exception e) {
             //don't let exception kill us
         }
-        Call<Void> call = api.postGeoRegion(getAuthHeader2(), data);
+        Call<JsonObject> call = api.postGeoRegion(getAuthHeader2(), data);
         call.enqueue(new PostGeoRegionResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -1007,7 +1008,7 @@ public class RetrofitService implements IApi {
 
     @Override
     public void getGeoRegions(final TAction<List<GeoRegion>> success, final Action failure) {
-        Call<List<GeoRegion>> call = api.getGeoRegions(getAuthHeader2());
+        Call<JsonObject> call = api.getGeoRegions(getAuthHeader2());
         call.enqueue(new GeoRegionsResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -1021,7 +1022,7 @@ public class RetrofitService implements IApi {
         JsonObject data = new JsonObject();
         data.addProperty("notificationId", notificationId);
         data.addProperty("platform", "android");
-        Call<Void> call = api.notificationClick(getAuthHeader2(), data);
+        Call<String> call = api.notificationClick(getAuthHeader2(), data);
         call.enqueue(new NotificationClickResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -1032,7 +1033,7 @@ public class RetrofitService implements IApi {
 
     @Override
     public void getVouchers(final TAction<List<Voucher>> success, final Action failure) {
-        Call<List<Voucher>> call = api.vouchers(getAuthHeader2());
+        Call<List<JsonObject>> call = api.vouchers(getAuthHeader2());
         call.enqueue(new VouchersResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -1043,7 +1044,7 @@ public class RetrofitService implements IApi {
 
     @Override
     public void getVoucherInstances(final TAction<List<VoucherInstance>> success, final Action failure) {
-        Call<List<VoucherInstance>> call = api.voucherInstances(getAuthHeader2());
+        Call<List<JsonObject>> call = api.voucherInstances(getAuthHeader2());
         call.enqueue(new VoucherInstancesResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -1056,7 +1057,7 @@ public class RetrofitService implements IApi {
     public void getVoucherInstancesWithTransfer(final String anonymousToken, final TAction<List<VoucherInstance>> success, final Action failure) {
         JsonObject data = new JsonObject();
         data.addProperty("anonymousToken", anonymousToken);
-        Call<List<VoucherInstance>> call = api.voucherInstancesWithTransfer(getAuthHeader2(), data);
+        Call<List<JsonObject>> call = api.voucherInstancesWithTransfer(getAuthHeader2(), data);
         call.enqueue(new VoucherInstancesResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -1067,7 +1068,7 @@ public class RetrofitService implements IApi {
 
     @Override
     public void getVoucherInstance(final String voucherInstanceId, final TAction<VoucherInstance> success, final Action failure) {
-        Call<VoucherInstance> call = api.voucherInstance(getAuthHeader2(), voucherInstanceId);
+        Call<JsonObject> call = api.voucherInstance(getAuthHeader2(), voucherInstanceId);
         call.enqueue(new VoucherInstanceResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -1093,7 +1094,7 @@ public class RetrofitService implements IApi {
     public void createClaimedVoucherInstance(final String voucherId, final TAction<VoucherInstance> success, final TAction<List<String>> ineligible, final Action failure) {
         JsonObject data = new JsonObject();
         data.addProperty("voucherId", voucherId);
-        Call<VoucherInstance> call = api.createClaimedVoucherInstance(getAuthHeader2(), data);
+        Call<JsonObject> call = api.createClaimedVoucherInstance(getAuthHeader2(), data);
         call.enqueue(new CreateClaimedVoucherInstanceResponseHandler(success, ineligible, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -1106,7 +1107,7 @@ public class RetrofitService implements IApi {
     public void manualRedeemVoucherInstance(final String voucherInstanceId, final String claimCode, final Action success, final Action failed, final Action failure) {
         JsonObject data = new JsonObject();
         data.addProperty("manualRedeemCode", claimCode);
-        Call<Void> call = api.manualRedeemVoucherInstance(getAuthHeader2(), voucherInstanceId, data);
+        Call<String> call = api.manualRedeemVoucherInstance(getAuthHeader2(), voucherInstanceId, data);
         call.enqueue(new ManualRedeemVoucherInstanceResponseHandler(success, failed, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -1118,7 +1119,7 @@ public class RetrofitService implements IApi {
     @Override
     public void updateSoldOutVouchers(final TAction<Boolean> success, final Action failure) {
         // This call passes the auth header but has no token-recreate action.
-        Call<Void> call = api.soldOutVouchers(getAuthHeader2());
+        Call<JsonObject> call = api.soldOutVouchers(getAuthHeader2());
         call.enqueue(new SoldOutVouchersResponseHandler(success, failure));
     }
 
@@ -1133,7 +1134,7 @@ public class RetrofitService implements IApi {
         JsonObject data = new JsonObject();
         data.addProperty("rating", rating);
         data.addProperty("client", client);
-        Call<JsonObject> call = api.rateUs(getAuthHeader2(), data);
+        Call<String> call = api.rateUs(getAuthHeader2(), data);
         call.enqueue(new RateUsResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -1164,7 +1165,7 @@ public class RetrofitService implements IApi {
         }
         data.addProperty("client", client);
 
-        Call<JsonObject> call = api.updateLocationSettingsLimitedTime(getAuthHeader2(), data);
+        Call<String> call = api.updateLocationSettingsLimitedTime(getAuthHeader2(), data);
         call.enqueue(new UpdateLocationSettingsResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -1183,7 +1184,7 @@ public class RetrofitService implements IApi {
         }
         data.addProperty("message", message);
         data.addProperty("client", client);
-        Call<JsonObject> call = api.feedback(getAuthHeader2(), data);
+        Call<String> call = api.feedback(getAuthHeader2(), data);
         call.enqueue(new FeedbackResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -1198,7 +1199,7 @@ public class RetrofitService implements IApi {
         JsonObject data = new JsonObject();
         data.addProperty("feedback", feedback);
         data.addProperty("client", client);
-        Call<JsonObject> call = api.rateUsFeedback(getAuthHeader2(), data);
+        Call<String> call = api.rateUsFeedback(getAuthHeader2(), data);
         // This reuses FeedbackResponseHandler, the same handler that sendFeedback uses.
         call.enqueue(new FeedbackResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
@@ -1221,7 +1222,7 @@ public class RetrofitService implements IApi {
             data.addProperty("categoryId", categoryId);
         }
         data.addProperty("platform", "android");
-        Call<Void> call = api.sendCouponsListToEmail(getAuthHeader2(), data);
+        Call<String> call = api.sendCouponsListToEmail(getAuthHeader2(), data);
         call.enqueue(new SendCouponsListToEmailResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -1232,7 +1233,7 @@ public class RetrofitService implements IApi {
 
     @Override
     public void postEvents(final JsonObject data, final TAction<JsonArray> success, final Action failure) {
-        Call<JsonArray> call = api.events(getAuthHeader2(), data);
+        Call<JsonObject> call = api.events(getAuthHeader2(), data);
         call.enqueue(new EventsResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -1245,7 +1246,7 @@ public class RetrofitService implements IApi {
     public void postAnonymousEvents(final JsonObject data, final TAction<JsonArray> success, final Action failure) {
         // This request has no auth header, so it works before any token exists and cannot trigger
         // a token refresh.
-        Call<JsonArray> call = api.eventsAnonymous(data);
+        Call<JsonObject> call = api.eventsAnonymous(data);
         call.enqueue(new EventsAnonymousResponseHandler(success, failure));
     }
 
@@ -1360,7 +1361,7 @@ public class RetrofitService implements IApi {
             contactIdentities.add(new JsonPrimitive(contact.getIdentity()));
         }
         data.add("contactIdentities", contactIdentities);
-        Call<List<SVUser>> call = api.contacts(getAuthHeader2(), data);
+        Call<JsonArray> call = api.contacts(getAuthHeader2(), data);
         call.enqueue(new ContactsResponseHandler(contactsMeta, success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -1384,7 +1385,7 @@ public class RetrofitService implements IApi {
     public void relationshipAction(final SVUser contact, final String actionType, final Action success, final Action failure) {
         JsonObject data = new JsonObject();
         data.addProperty("contactIdentity", contact.getIdentity());
-        Call<Void> call = api.relationshipAction(getAuthHeader2(), actionType, data);
+        Call<String> call = api.relationshipAction(getAuthHeader2(), actionType, data);
         call.enqueue(new RelationshipActionResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {
@@ -1399,7 +1400,7 @@ public class RetrofitService implements IApi {
         data.addProperty("incognito", incognito);
         // The contact argument is not sent. Only the incognito flag is sent, so the setting is not
         // tied to that contact in the request.
-        Call<Void> call = api.incognito(getAuthHeader2(), data);
+        Call<String> call = api.incognito(getAuthHeader2(), data);
         call.enqueue(new IncognitoResponseHandler(success, failure, recreateTokenAction(new Action() {
             @Override
             public void execute() {

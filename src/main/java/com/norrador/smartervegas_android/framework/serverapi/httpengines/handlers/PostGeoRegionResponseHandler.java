@@ -85,7 +85,7 @@ public class PostGeoRegionResponseHandler implements Callback<JsonObject> {
 
                     if(unlockedVoucherIds != null && unlockedVoucherIds.size() > 0){
 
-                        List<String> voucherIDs = new ArrayList<String>();
+                        ArrayList<String> voucherIDs = new ArrayList<String>();
                         for(int i = 0; i < unlockedVoucherIds.size(); i++) {
                             voucherIDs.add(unlockedVoucherIds.get(i).getAsString());
                             Log.d("VOUCHER_UNLOCK_RH", unlockedVoucherIds.get(i).getAsString());
