@@ -224,6 +224,7 @@ public class StubServer {
         } else {
             out = GSON.toJson((JsonElement) r.body).replace("{base}", getBaseUrl()).getBytes(StandardCharsets.UTF_8);
         }
+        if (Boolean.getBoolean("stubserver.verbose")) say(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + r.code);
         ex.getResponseHeaders().set("Content-Type", type);
         if (r.code == 304) {
             ex.sendResponseHeaders(304, -1);
