@@ -5,7 +5,8 @@
  * referral codes, contacts, region unlocks, mission prizes and received events. The catalogue and the settings come
  * from catalogue.json and config.json in its data folder (default stubs/server/). Payments are a billing stand-in:
  * declined unless a test's own Java call (addCard/approveCharge) allows them. Codes it would send by SMS or e-mail
- * are printed on System.out and kept for lastCode().
+ * are printed on System.out and kept for lastCode(). Run alone: java stubserver.StubServer PORT [DATA_DIR]
+ * (-Dstubserver.verbose=true also prints each request).
  */
 package stubserver;
 

@@ -41,7 +41,6 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -49,7 +48,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import stubserver.StubServer;
+import stubserver.ServerTestRunner;
 
 /**
  * Starts the app under Robolectric against the replacement server (stubs/server) and plays the device's part:
@@ -73,7 +72,7 @@ import stubserver.StubServer;
  * </pre>
  * Run: see README (java -cp ... com.norrador.smartervegas_android.LaunchApp [script]); not a *Test, so mvn test skips it.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ServerTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp {
 
@@ -99,10 +98,7 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
-        StubServer server = new StubServer();
-        server.start(0);
-        System.setProperty("smartervegas.baseUrl", server.getBaseUrl());
-        System.out.println("replacement server: " + server.getBaseUrl());
+        System.out.println("replacement server: " + ServerTestRunner.server().getBaseUrl());
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
         app = RuntimeEnvironment.getApplication();
         String script = System.getProperty("launch.script", "-");
@@ -121,8 +117,6 @@ public class LaunchApp {
                 }
                 settle(1500);
             }
-        } finally {
-            server.stop();
         }
     }
 
@@ -175,7 +169,6 @@ public class LaunchApp {
         stack.add(s);
         s.controller = Robolectric.buildActivity(cls, intent).setup();
         System.out.println("=== screen: " + cls.getSimpleName());
-        settle(300);
         print();
     }
 

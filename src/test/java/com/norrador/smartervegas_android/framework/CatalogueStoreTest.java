@@ -13,11 +13,11 @@ import com.norrador.smartervegas_android.framework.parsers.CategoryItemParser;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import stubserver.ServerTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** N08: a catalogue item from the server's JSON is parsed, stored in the local database and read back by type. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ServerTestRunner.class)
 public class CatalogueStoreTest {
 
     @Test

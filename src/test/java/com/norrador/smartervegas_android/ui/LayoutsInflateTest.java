@@ -12,10 +12,10 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import stubserver.ServerTestRunner;
 
 /** Every layout of the app inflates with the app's theme (custom views, styles, drawables and fonts resolve). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ServerTestRunner.class)
 public class LayoutsInflateTest {
 
     @Test
