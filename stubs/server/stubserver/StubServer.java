@@ -100,16 +100,30 @@ public class StubServer {
         StubServer s = args.length > 1 ? new StubServer(Paths.get(args[1])) : new StubServer();
         s.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         say("serving " + s.getBaseUrl() + "/ from " + s.dir.toAbsolutePath());
+        Thread.currentThread().join();   // serves until killed
     }
 
     // ---------------------------------------------------------------- lifecycle
 
     public synchronized void start(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        pool = Executors.newFixedThreadPool(8);
+        pool = Executors.newFixedThreadPool(8, r -> daemon(r, "stubserver"));
         http.setExecutor(pool);
         http.createContext("/", this::handle);
-        http.start();
+        // started from a daemon thread, so the server's dispatcher thread is a daemon too and never holds a JVM open
+        Thread t = daemon(http::start, "stubserver-start");
+        t.start();
+        try {
+            t.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static Thread daemon(Runnable r, String name) {
+        Thread t = new Thread(r, name);
+        t.setDaemon(true);
+        return t;
     }
 
     public synchronized void stop() {

@@ -43,6 +43,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -95,6 +96,7 @@ public class LaunchApp {
     private final List<Screen> stack = new ArrayList<>();
     private int shots;
     private Application app;
+    private final java.util.Map<String, ServiceController<?>> services = new java.util.HashMap<>();
 
     @Test
     public void launch() throws Exception {
@@ -178,6 +180,7 @@ public class LaunchApp {
         long end = System.nanoTime() + realMs * 1_000_000L;
         while (System.nanoTime() < end && !stack.isEmpty()) {
             main.idleFor(Duration.ofMillis(100));
+            services();
             ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
             if (next != null && next.intent.getComponent() != null
                     && next.intent.getComponent().getPackageName().equals(app.getPackageName())) {
@@ -190,6 +193,29 @@ public class LaunchApp {
                 Thread.sleep(20);
             }
         }
+        if (!stack.isEmpty()) draw();
+    }
+
+    /** Runs the services the app starts (e.g. LocationService, which takes the map's location fixes) and stops. */
+    private void services() throws Exception {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent() == null || !i.getComponent().getPackageName().equals(app.getPackageName())) continue;
+            String cls = i.getComponent().getClassName();
+            if (!services.containsKey(cls)) {
+                services.put(cls, Robolectric.buildService(Class.forName(cls).asSubclass(android.app.Service.class), i).create());
+            }
+            services.get(cls).withIntent(i).startCommand(0, services.size());
+        }
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<?> s = i.getComponent() == null ? null : services.remove(i.getComponent().getClassName());
+            if (s != null) s.destroy();
+        }
+    }
+
+    /** Draws the top screen once: animations that advance only while drawn (a drawer opening) then finish. */
+    private void draw() {
+        View root = top().getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
     }
 
     private void finishTop() throws Exception {
@@ -302,7 +328,9 @@ public class LaunchApp {
         } else if (v instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) v;
             View row = list.getAdapter().getView(n, null, list);
-            list.performItemClick(row, n, list.getAdapter().getItemId(n));
+            View clickable = list.getOnItemClickListener() == null ? withClickListener(row) : null;
+            if (clickable != null) clickable.performClick();   // rows whose adapter wires the click itself
+            else list.performItemClick(row, n, list.getAdapter().getItemId(n));
         } else {
             RecyclerView rv = (RecyclerView) v;
             rv.scrollToPosition(n);
@@ -313,14 +341,55 @@ public class LaunchApp {
         }
     }
 
+    private static View withClickListener(View v) {
+        if (v.hasOnClickListeners()) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withClickListener(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private void print() {
         System.out.println("--- " + top().getClass().getSimpleName());
         for (View root : roots()) dump(root, "  ");
+        if (top() instanceof androidx.fragment.app.FragmentActivity) {
+            for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) top()).getSupportFragmentManager().getFragments()) {
+                if (f instanceof com.google.android.gms.maps.SupportMapFragment) printMap(field(f, "map"));
+            }
+        }
         try {
             png("target/screens/" + String.format("%03d", shots++) + "-" + top().getClass().getSimpleName() + ".png");
         } catch (Exception e) {
             System.out.println("! no PNG: " + e);
         }
+    }
+
+    /** The map stand-in draws nothing: its camera and its visible markers (tag, position, title) are printed. */
+    private static void printMap(Object map) {
+        com.google.android.gms.maps.model.CameraPosition c = ((com.google.android.gms.maps.GoogleMap) map).getCameraPosition();
+        System.out.println("  map camera " + c.target.latitude + "," + c.target.longitude + " zoom " + c.zoom);
+        for (Object o : (List<?>) field(map, "shapes")) {
+            if (!(o instanceof com.google.android.gms.maps.model.Marker) || !(Boolean) field(o, "visible")) continue;
+            com.google.android.gms.maps.model.Marker m = (com.google.android.gms.maps.model.Marker) o;
+            System.out.println("    marker " + m.getTag() + " " + m.getPosition().latitude + "," + m.getPosition().longitude
+                    + (m.getTitle() != null ? " " + m.getTitle() : ""));
+        }
+    }
+
+    private static Object field(Object o, String name) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException("no field " + name);
     }
 
     private static void dump(View v, String indent) {
@@ -366,11 +435,15 @@ public class LaunchApp {
     }
 
     private void notification() throws Exception {
-        List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications();
-        if (all.isEmpty()) throw new IllegalStateException("no notification");
-        Intent intent = shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent();
-        open(intent, -1);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        android.service.notification.StatusBarNotification newest = null;   // ids may be random: the latest posted
+        for (android.service.notification.StatusBarNotification n : nm.getActiveNotifications()) {
+            if (newest == null || n.getNotification().when >= newest.getNotification().when) newest = n;
+        }
+        if (newest == null) throw new IllegalStateException("no notification");
+        Notification tapped = newest.getNotification();
+        if ((tapped.flags & Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(newest.getTag(), newest.getId());
+        open(shadowOf(tapped.contentIntent).getSavedIntent(), -1);
     }
 
     private void location(double lat, double lng) {

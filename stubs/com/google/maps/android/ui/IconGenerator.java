@@ -28,6 +28,7 @@ public class IconGenerator {
     public IconGenerator(Context context) {
         this.context = context;
         text = new TextView(context);
+        text.setLayoutParams(new android.view.ViewGroup.LayoutParams(-2, -2));   // a second setText relayouts
     }
 
     public void setTextAppearance(int resid) {

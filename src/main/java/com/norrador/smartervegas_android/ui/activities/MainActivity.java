@@ -109,6 +109,7 @@ public class MainActivity extends BaseSVGActivity implements LoginCallbackActivi
         // No saved fragments are restored: a category list comes back without its section, so the fragment named in
         // the saved state is loaded afresh below.
         super.onCreate(null);
+        if (savedInstanceState == null) postNotificationClick(getIntent());
 
         // A notification tap (FLAG_ACTIVITY_CLEAR_TOP) opens this screen directly. In a fresh process it goes through
         // SplashActivity first, which logs in, loads the catalogue and opens this screen again with the extras.
@@ -150,6 +151,7 @@ public class MainActivity extends BaseSVGActivity implements LoginCallbackActivi
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        postNotificationClick(intent);
         if (intent.getStringExtra("notificationAction") != null) {
             handleNotificationIntent(intent);
         }
@@ -304,6 +306,12 @@ public class MainActivity extends BaseSVGActivity implements LoginCallbackActivi
             }
         }
         ((HomeFragment) loadMenuFragment(HOME, 0, false)).notificationIntent = notification;
+    }
+
+    /** A tapped push notification is reported to the server (E-72) by the id its data carried. */
+    private static void postNotificationClick(Intent intent) {
+        String notificationId = intent.getStringExtra("notificationId");
+        if (notificationId != null) Api.getService().postNotificationClick(notificationId, null, null);
     }
 
     private void showGuides() {

@@ -3178,28 +3178,24 @@ public class MapFragment extends BaseSmarterVGFragment implements OnMapReadyCall
     }
 
     public void animateRulesViewAppear() {
-        // Returns at once while there is no mission, so the fetch branch further down never runs
-        // from here.
-        if (currentMission == null) {
-            return;
-        }
-
-        if (currentMission.isTypeBattleRoyale()) {
-            getView().findViewById(R.id.rules_list_single_prize).setVisibility(View.GONE);
-            getView().findViewById(R.id.rules_view_title_single_prize).setVisibility(View.GONE);
-            getView().findViewById(R.id.rules_list_battle_royale).setVisibility(View.VISIBLE);
-            getView().findViewById(R.id.rules_view_title_battle_royale).setVisibility(View.VISIBLE);
-        }
-        else {
-            getView().findViewById(R.id.rules_list_single_prize).setVisibility(View.VISIBLE);
-            getView().findViewById(R.id.rules_view_title_single_prize).setVisibility(View.VISIBLE);
-            getView().findViewById(R.id.rules_list_battle_royale).setVisibility(View.GONE);
-            getView().findViewById(R.id.rules_view_title_battle_royale).setVisibility(View.GONE);
-        }
-
+        // Without a mission yet (the first visit, before any game init) the fetch branch further
+        // down loads it; the rules for the mission's type are chosen once it is known.
         final Action showRulesAction = new Action() {
             @Override
             public void execute() {
+                if (currentMission.isTypeBattleRoyale()) {
+                    getView().findViewById(R.id.rules_list_single_prize).setVisibility(View.GONE);
+                    getView().findViewById(R.id.rules_view_title_single_prize).setVisibility(View.GONE);
+                    getView().findViewById(R.id.rules_list_battle_royale).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.rules_view_title_battle_royale).setVisibility(View.VISIBLE);
+                }
+                else {
+                    getView().findViewById(R.id.rules_list_single_prize).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.rules_view_title_single_prize).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.rules_list_battle_royale).setVisibility(View.GONE);
+                    getView().findViewById(R.id.rules_view_title_battle_royale).setVisibility(View.GONE);
+                }
+
                 final View container = getView().findViewById(R.id.rules_view_container);
                 if (container.getVisibility() == View.VISIBLE) {
                     return;
