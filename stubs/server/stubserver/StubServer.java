@@ -619,6 +619,7 @@ public class StubServer {
                 u.lat = b.get("lat").getAsDouble();
                 u.lng = b.get("lng").getAsDouble();
                 u.locAt = Math.min(now, parse(str(b, "time"), now));
+                record(r, ident, b);
                 return ok();
             case "locationsettings":
                 u.limitedTimeDate = str(b, "limitedTimeDate");
@@ -628,7 +629,9 @@ public class StubServer {
                 for (JsonElement e : cat.all("regions")) out.add(e);
                 return ok(cat.wrap("regions", out, "hash"));
             }
-            case "location/region": return region(u, b, now);
+            case "location/region":
+                record(r, ident, b);
+                return region(u, b, now);
             case "braintree/clienttoken": return ok(obj("braintreeClientToken", "stub-client-token-" + u.id));
             case "braintree/paymentmethods": {
                 JsonObject o = new JsonObject();
@@ -658,7 +661,10 @@ public class StubServer {
         if (s.length == 3 && s[0].equals("vouchers") && s[2].equals("manualredeem")) {
             JsonObject vi = u.vouchers.get(s[1]);
             if (vi == null) return st(404);
-            if (!String.valueOf(str(vi, "manualCode")).equals(String.valueOf(str(b, "manualRedeemCode")).trim())) return new Reply(304, null);
+            // the merchant's staff code from the catalogue (the app takes it as a masked 4-digit entry); else the instance's code
+            JsonObject v = cat.voucher(str(vi, "voucherId"));
+            String code = v != null && v.has("staffCode") ? str(v, "staffCode") : str(vi, "manualCode");
+            if (!String.valueOf(code).equals(String.valueOf(str(b, "manualRedeemCode")).trim())) return new Reply(304, null);
             if (!"redeemed".equals(str(vi, "status"))) {
                 vi.addProperty("status", "redeemed");
                 vi.addProperty("redeemedAt", fmt(now));

@@ -59,6 +59,7 @@ import stubserver.ServerTestRunner;
  * <pre>
  *   tap ID|TEXT            tap a view by id name, or by its text (dialog buttons too)
  *   type ID TEXT           type text into a field
+ *   copy ID | paste ID     copy a view's text | type the copied text into a field
  *   row ID N               tap row N of a list (ListView, RecyclerView) or show page N of a ViewPager
  *   back                   press back
  *   wait MS                let MS milliseconds of real time pass
@@ -69,7 +70,10 @@ import stubserver.ServerTestRunner;
  *   geofence enter|exit ID a geofence transition
  *   permission grant|deny  answer the last permission request
  *   boot                   BOOT_COMPLETED
+ *   jobs                   run each scheduled job (JobScheduler) once, as the system does when it is due
+ *   background|foreground  the user leaves the app (home) or comes back: the process counts as background/foreground
  *   start CLASS KEY=VALUE  start an activity by an intent with extras (KEY:int=1, KEY:bool=true, KEY:double=1.5)
+ *   bank card LAST4|approve  the billing stand-in gives the signed-in account a card | lets its next charge pass
  * </pre>
  * Run: see README (java -cp ... com.norrador.smartervegas_android.LaunchApp [script]); not a *Test, so mvn test skips it.
  */
@@ -95,6 +99,8 @@ public class LaunchApp {
 
     private final List<Screen> stack = new ArrayList<>();
     private int shots;
+    private boolean away;
+    private String clip = "";
     private Application app;
     private final java.util.Map<String, ServiceController<?>> services = new java.util.HashMap<>();
 
@@ -128,6 +134,9 @@ public class LaunchApp {
         switch (w[0]) {
             case "tap": tap(line.substring(4).trim()); break;
             case "type": ((EditText) find(arg)).setText(w.length > 2 ? w[2] : ""); break;
+            case "copy": clip = ((TextView) find(arg)).getText().toString(); break;
+            case "paste": ((EditText) find(arg)).setText(clip); break;
+            case "bank": bank(arg, w.length > 2 ? w[2] : ""); break;
             case "row": row(find(arg), Integer.parseInt(w[2])); break;
             case "back": top().onBackPressed(); break;
             case "wait": settle(Long.parseLong(arg)); break;
@@ -139,6 +148,9 @@ public class LaunchApp {
             case "geofence": geofence(arg, w[2]); break;
             case "permission": permission("grant".equals(arg)); break;
             case "boot": new BootBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED)); break;
+            case "jobs": jobs(); break;
+            case "background": away(true); break;
+            case "foreground": away(false); break;
             case "start": start(line.substring(5).trim().split("\\s+")); break;
             default: System.out.println("! unknown command: " + w[0]);
         }
@@ -151,6 +163,7 @@ public class LaunchApp {
     }
 
     private void open(Intent intent, int requestCode) throws Exception {
+        if (away) away(false);   // a screen opened from outside (a notification tap) brings the app back
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         for (int i = stack.size() - 1; i >= 0; i--) {
             Screen s = stack.get(i);
@@ -464,6 +477,36 @@ public class LaunchApp {
                         : com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_EXIT)
                 .putStringArrayListExtra("geofence_request_ids", new ArrayList<>(java.util.Arrays.asList(requestId)));
         new GeofenceBroadcastReceiver().onReceive(app, intent);
+    }
+
+    /** The host's part of billing (a test's own call, never the app's): a card for the signed-in account, or an approval. */
+    private void bank(String what, String lastFour) {
+        String identity = com.norrador.smartervegas_android.framework.managers.UserManager2.getAccessToken2().getIdentity();
+        if ("card".equals(what)) ServerTestRunner.server().addCard(identity, lastFour);
+        else ServerTestRunner.server().approveCharge(identity);
+    }
+
+    private void jobs() throws Exception {
+        for (android.app.job.JobInfo job : ((android.app.job.JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
+            Class<? extends android.app.job.JobService> cls = Class.forName(job.getService().getClassName()).asSubclass(android.app.job.JobService.class);
+            System.out.println("--- job " + job.getId() + " " + cls.getSimpleName());
+            Robolectric.buildService(cls).create().get().onStartJob(null);
+        }
+    }
+
+    /** Home pressed (the top screen stops, the process turns background) or the app brought back. */
+    private void away(boolean leave) {
+        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = leave ? android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+                : android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
+        if (leave != away) {
+            if (leave) stack.get(stack.size() - 1).controller.pause().stop();
+            else stack.get(stack.size() - 1).controller.restart().resume();
+        }
+        away = leave;
+        if (!leave) print();
     }
 
     private void permission(boolean grant) {

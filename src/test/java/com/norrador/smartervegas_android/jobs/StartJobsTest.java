@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -123,7 +124,7 @@ public class StartJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.main_act_menu_btn).performClick();
         main.findViewById(R.id.hotels_btn).performClick();
-        idleUntil(() -> false, 300);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Hotels", ((TextView) main.findViewById(R.id.main_act_title)).getText().toString());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_act_fragment_container) instanceof CategoryListFragment);
 
@@ -133,7 +134,7 @@ public class StartJobsTest {
         assertEquals(21093, shadowOf(main).getNextStartedActivityForResult().requestCode);
 
         main.onBackPressed();
-        idleUntil(() -> false, 300);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Home", ((TextView) main.findViewById(R.id.main_act_title)).getText().toString());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_act_fragment_container) instanceof HomeFragment);
     }
@@ -150,7 +151,7 @@ public class StartJobsTest {
         assertEquals("Found " + counts.get("restaurants").getAsInt() + " Offers", dining.getText().toString());
 
         main.findViewById(R.id.shows_home_btn).performClick();
-        idleUntil(() -> false, 300);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Shows", ((TextView) main.findViewById(R.id.main_act_title)).getText().toString());
     }
 
@@ -205,7 +206,7 @@ public class StartJobsTest {
         Intent tap = new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .putExtra("notificationAction", "open-category-item").putExtra("notificationCategoryId", 101);
 
-        MainActivity first = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        MainActivity first = Robolectric.buildActivity(MainActivity.class, tap).create().get();   // finished in onCreate
         assertTrue(first.isFinishing());
         Intent splash = shadowOf(first).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());

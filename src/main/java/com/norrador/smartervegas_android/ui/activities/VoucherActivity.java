@@ -186,7 +186,7 @@ public class VoucherActivity extends FragmentActivity {
 
                 LocManager2.Loc loc = LocManager2.getLastLocation();
                 GeoRegionsForegroundManager.getInstance().resetPostLogin();
-                GeoRegionsForegroundManager.getInstance().checkRegionTriggersAndPostForLocation(loc.getLatitude(), loc.getLongitude());
+                if (loc != null) GeoRegionsForegroundManager.getInstance().checkRegionTriggersAndPostForLocation(loc.getLatitude(), loc.getLongitude());
 
                 UserManager2.askForVoucherInstanceTransfer(VoucherActivity.this, new Action() {
                     @Override
