@@ -633,6 +633,9 @@ public class VoucherActivity extends FragmentActivity {
             // instance is created for them.
             if (voucher.getActionUrl() != null && !voucher.getActionUrl().isEmpty()) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(voucher.getActionUrl())));
+            } else if (voucher.getPrice() > 0 && !("standard".equals(voucher.getPriceCreditType()) && voucher.getPriceCredit() > 0)) {
+                // A cash price is paid first; onActivityResult claims the voucher when the payment succeeds.
+                startActivityForResult(new Intent(this, PaymentActivity.class).putExtra("voucherId", voucher.getVoucherId()), PaymentActivity.REQUEST_CODE);
             } else {
                 purchaseAction();
             }
