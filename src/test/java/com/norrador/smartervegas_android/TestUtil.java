@@ -30,6 +30,45 @@ public final class TestUtil {
     }
 
     /**
+     * Another person's phone on the server, through the server's own endpoints: it signs in with the phone number, shares
+     * a position and, if contactIdentity is given, asks that user for friendship. The app's contact list is the user's
+     * Facebook friends, which no build reaches: the friend is put in the app's ContactManager as that list would put it.
+     * Returns the friend's access token.
+     */
+    public static String friendDevice(stubserver.StubServer server, String name, String phone, double lat, double lng, String contactIdentity) {
+        String anon = call(server, null, "register/anonymous", "{}").getAsJsonObject().get("anonymousToken").getAsString();
+        String token = call(server, null, "token", "{\"type\":\"anonymous\",\"token\":\"" + anon + "\"}").getAsJsonObject().get("value").getAsString();
+        call(server, token, "register/phone", "{\"phone\":\"" + phone + "\"}");
+        String verified = call(server, token, "verify/phone", "{\"phone\":\"" + phone + "\",\"code\":\"" + server.lastCode(phone) + "\"}").getAsJsonObject().get("phoneToken").getAsString();
+        token = call(server, null, "token", "{\"type\":\"phone\",\"token\":\"" + verified + "\"}").getAsJsonObject().get("value").getAsString();
+        call(server, token, "location", "{\"lat\":" + lat + ",\"lng\":" + lng + "}");
+        if (contactIdentity != null) call(server, token, "contacts/request", "{\"contactIdentity\":\"" + contactIdentity + "\"}");
+        com.norrador.smartervegas_android.framework.models.SVUser friend = new com.norrador.smartervegas_android.framework.models.SVUser();
+        friend.setIdentity("phone::" + phone);
+        friend.setType("phone");
+        friend.setPhone(phone);
+        friend.setName(name);
+        com.norrador.smartervegas_android.framework.managers.ContactManager.getInstance().getContactsMeta().put(friend.getIdentity(), friend);
+        return token;
+    }
+
+    /** A POST to v2/users/PATH as another device would send it (token null: no Authorization header); its answer. */
+    public static com.google.gson.JsonElement call(stubserver.StubServer server, String token, String path, String json) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.getBaseUrl() + "/v2/users/" + path).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            if (token != null) c.setRequestProperty("Authorization", "X-SV-Token2 " + token);
+            c.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            if (c.getResponseCode() != 200) throw new IllegalStateException(path + " answered " + c.getResponseCode());
+            return com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(c.getInputStream()));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * Robolectric gives each test a new application, files and database folder, but keeps static fields: the app's
      * singletons that hold the last application's context, database or session are cleared (call it in @After).
      */
@@ -50,6 +89,10 @@ public final class TestUtil {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            // local receivers of the last test's screens (e.g. the unlock monitor) would take this test's broadcasts
+            Field local = Class.forName("androidx.localbroadcastmanager.content.LocalBroadcastManager").getDeclaredField("mInstance");
+            local.setAccessible(true);
+            local.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

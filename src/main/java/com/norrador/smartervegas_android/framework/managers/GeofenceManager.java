@@ -202,7 +202,7 @@ public class GeofenceManager {
         if (allRegionsHash == null) {
             needToFetch = true;
         }
-        if (UserManager2.getGeoRegionsHash() == null) {
+        if (UserManager2.getGeoRegionsHash().isEmpty()) {
             needToFetch = true;
         }
         if (!needToFetch) {
