@@ -183,6 +183,9 @@ public class StubServer {
     /** Makes every access token unknown, so the app's next user call gets 401 and recreates its token. */
     public synchronized void invalidateTokens() { access.clear(); }
 
+    /** The live catalogue entry of a mission (E-47); changes, e.g. status "paused", are served at once. */
+    public synchronized JsonObject mission(String missionId) { return cat.find("missions", "missionId", missionId); }
+
     /** The live config/android answer; changes are served at once (until config.json itself changes). */
     public synchronized JsonObject config() { return config.getAsJsonObject("android"); }
 
@@ -497,6 +500,7 @@ public class StubServer {
                 if (phone == null || !phone.matches("\\+?[0-9]{6,15}")) return st(400);
                 String code = r.endsWith("voice") && phoneCodes.containsKey(phone) ? phoneCodes.get(phone) : digits(6);
                 phoneCodes.put(phone, code);
+                record(r, ident, b);
                 send(phone, code, (r.endsWith("voice") ? "voice call to " : "SMS to ") + phone + ": your verification code is " + code);
                 return ok();
             }
