@@ -73,7 +73,12 @@ import stubserver.ServerTestRunner;
  *   jobs                   run each scheduled job (JobScheduler) once, as the system does when it is due
  *   background|foreground  the user leaves the app (home) or comes back: the process counts as background/foreground
  *   start CLASS KEY=VALUE  start an activity by an intent with extras (KEY:int=1, KEY:bool=true, KEY:double=1.5)
- *   bank card LAST4|approve  the billing stand-in gives the signed-in account a card | lets its next charge pass
+ *   bank card LAST4        the billing stand-in gives the signed-in account a card (charges stay declined)
+ *   launch                 the user closes the app and taps its icon again (a new launch)
+ *   config PATH=JSON       the server's operator changes config/android (e.g. rateUs.useNewRateUs=true)
+ *   friend NAME PHONE LAT LNG  another person's phone signs in, shares LAT LNG and asks the signed-in user for
+ *                          friendship; the app's contact list (Facebook friends, unreachable here) gets NAME
+ *   mission ID KEY=VALUE   the server's operator changes a mission (e.g. status=paused)
  * </pre>
  * Run: see README (java -cp ... com.norrador.smartervegas_android.LaunchApp [script]); not a *Test, so mvn test skips it.
  */
@@ -101,6 +106,7 @@ public class LaunchApp {
     private int shots;
     private boolean away;
     private String clip = "";
+    private android.widget.Toast lastToast;
     private Application app;
     private final java.util.Map<String, ServiceController<?>> services = new java.util.HashMap<>();
 
@@ -109,6 +115,7 @@ public class LaunchApp {
         System.out.println("replacement server: " + ServerTestRunner.server().getBaseUrl());
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);   // a normal permission: granted at install
         String script = System.getProperty("launch.script", "-");
         try (BufferedReader in = new BufferedReader("-".equals(script)
                 ? new InputStreamReader(System.in) : new FileReader(script))) {
@@ -137,6 +144,8 @@ public class LaunchApp {
             case "copy": clip = ((TextView) find(arg)).getText().toString(); break;
             case "paste": ((EditText) find(arg)).setText(clip); break;
             case "bank": bank(arg, w.length > 2 ? w[2] : ""); break;
+            case "friend": friend(line.substring(6).trim().split("\\s+")); break;
+            case "mission": ServerTestRunner.server().mission(arg).addProperty(w[2].split("=")[0], w[2].split("=")[1]); break;
             case "row": row(find(arg), Integer.parseInt(w[2])); break;
             case "back": top().onBackPressed(); break;
             case "wait": settle(Long.parseLong(arg)); break;
@@ -152,6 +161,8 @@ public class LaunchApp {
             case "background": away(true); break;
             case "foreground": away(false); break;
             case "start": start(line.substring(5).trim().split("\\s+")); break;
+            case "launch": relaunch(); break;
+            case "config": config(arg); break;
             default: System.out.println("! unknown command: " + w[0]);
         }
     }
@@ -206,6 +217,9 @@ public class LaunchApp {
                 Thread.sleep(20);
             }
         }
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();   // toasts are printed as shown
+        if (toast != null && toast != lastToast) System.out.println("--- toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        lastToast = toast;
         if (!stack.isEmpty()) draw();
     }
 
@@ -247,6 +261,22 @@ public class LaunchApp {
             System.out.println("=== back to: " + below.controller.get().getClass().getSimpleName());
             print();
         }
+    }
+
+    /** The user closes the app (its screens go) and taps its icon again: a new launch. */
+    private void relaunch() throws Exception {
+        stack.get(stack.size() - 1).controller.pause().stop();
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) d.dismiss();
+        while (!stack.isEmpty()) stack.remove(stack.size() - 1).controller.destroy();
+        open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+    }
+
+    /** The server's operator changes config/android, PATH=JSON (e.g. rateUs.minLaunches=3); the app reads it at launch. */
+    private void config(String assignment) {
+        String[] kv = assignment.split("=", 2), path = kv[0].split("\\.");
+        com.google.gson.JsonObject o = ServerTestRunner.server().config();
+        for (int i = 0; i < path.length - 1; i++) o = o.getAsJsonObject(path[i]);
+        o.add(path[path.length - 1], com.google.gson.JsonParser.parseString(kv[1]));
     }
 
     private void start(String[] words) throws Exception {
@@ -322,7 +352,7 @@ public class LaunchApp {
         while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
         }
-        if (v.getParent() instanceof AdapterView) {
+        if (v.getParent() instanceof AdapterView && !v.hasOnClickListeners()) {   // a row whose adapter wires no click of its own
             AdapterView<?> list = (AdapterView<?>) v.getParent();
             int pos = list.getPositionForView(v);
             list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
@@ -413,6 +443,7 @@ public class LaunchApp {
         }
         String text = v instanceof TextView && ((TextView) v).getText().length() > 0
                 ? " \"" + ((TextView) v).getText().toString().replace('\n', ' ') + "\"" : "";
+        if (v instanceof android.webkit.WebView) text = " url " + ((android.webkit.WebView) v).getUrl();   // the page it loads
         if (!id.isEmpty() || !text.isEmpty()) System.out.println(indent + v.getClass().getSimpleName() + id + text);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
@@ -479,11 +510,16 @@ public class LaunchApp {
         new GeofenceBroadcastReceiver().onReceive(app, intent);
     }
 
-    /** The host's part of billing (a test's own call, never the app's): a card for the signed-in account, or an approval. */
+    /** The host's part of billing (never the app's): a card for the signed-in account; only a test lets a charge pass. */
     private void bank(String what, String lastFour) {
         String identity = com.norrador.smartervegas_android.framework.managers.UserManager2.getAccessToken2().getIdentity();
         if ("card".equals(what)) ServerTestRunner.server().addCard(identity, lastFour);
-        else ServerTestRunner.server().approveCharge(identity);
+    }
+
+    /** Another person's phone (TestUtil.friendDevice), asking the signed-in user for friendship. */
+    private void friend(String[] w) {
+        TestUtil.friendDevice(ServerTestRunner.server(), w[0], w[1], Double.parseDouble(w[2]), Double.parseDouble(w[3]),
+                com.norrador.smartervegas_android.framework.managers.UserManager2.getAccessToken2().getIdentity());
     }
 
     private void jobs() throws Exception {

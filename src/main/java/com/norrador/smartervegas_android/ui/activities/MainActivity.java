@@ -22,6 +22,7 @@ import com.facebook.CallbackManager;
 import com.google.gson.JsonObject;
 import com.norrador.smartervegas_android.R;
 import com.norrador.smartervegas_android.common.AppRater;
+import com.norrador.smartervegas_android.common.RateAppDialog;
 import com.norrador.smartervegas_android.common.CustomDialog;
 import com.norrador.smartervegas_android.common.Logger;
 import com.norrador.smartervegas_android.common.interfaces.Action;
@@ -568,6 +569,10 @@ public class MainActivity extends BaseSVGActivity implements LoginCallbackActivi
                 if (resultCode == RESULT_OK && data != null && data.getBooleanExtra("loginRequested", false)) {
                     startActivityForResult(new Intent(this, LoginActivity.class), LoginActivity.REQUEST_CODE);
                 }
+                break;
+            case RateUs2Activity.RATE_US_REQUEST_CODE:
+                // "Rate Us" answers RESULT_OK: the store prompt, whose "Rate" posts the rating -1 and opens the rating link
+                if (resultCode == RESULT_OK) new RateAppDialog(this, true).show();
                 break;
             case VoucherUnlockedNotificationActivity.REQUEST_CODE:
                 // "View" opens the vouchers
