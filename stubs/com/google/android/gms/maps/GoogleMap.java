@@ -102,6 +102,8 @@ public class GoogleMap {
 
     public void moveCamera(CameraUpdate update) {
         CameraPosition moved = update.applyTo(camera);
+        // As on a real map, the zoom stays within the map's minimum and maximum zoom levels (2 and 21).
+        moved = new CameraPosition(moved.target, Math.max(2f, Math.min(21f, moved.zoom)), moved.tilt, moved.bearing);
         boolean changed = moved.target.latitude != camera.target.latitude || moved.target.longitude != camera.target.longitude
                 || moved.zoom != camera.zoom || moved.bearing != camera.bearing;
         camera = moved;

@@ -2455,8 +2455,8 @@ public class MapFragment extends BaseSmarterVGFragment implements OnMapReadyCall
     }
 
     private void startUpdatingMissionTimes() {
-        // Each call creates a new Timer and drops the reference to any earlier one, so starting
-        // twice without stopping leaves the older timer unreachable by stopUpdatingMissionTimes.
+        // Each call replaces the earlier timer, so stopUpdatingMissionTimes always reaches the running one.
+        stopUpdatingMissionTimes();
         mMissionTimeLeftTimer = new Timer();
         // Fires immediately and then every second. TimerTask runs on a background thread, so the
         // work hops to the UI thread before touching views.
