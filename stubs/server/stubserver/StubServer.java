@@ -167,6 +167,12 @@ public class StubServer {
 
     public synchronized void addCredits(String identity, double amount) { account(identity).credits += amount; }
 
+    /** Changes a field of a catalogue voucher in memory (e.g. "expires", as time passing would); block hashes follow. */
+    public synchronized void setVoucherField(String voucherId, String key, String value) {
+        cat.voucher(voucherId).addProperty(key, value);
+        cat = new Catalogue(cat.data);
+    }
+
     public synchronized double credits(String identity) { return account(identity).credits; }
 
     public synchronized List<JsonObject> voucherInstances(String identity) { return copies(account(identity).vouchers.values()); }

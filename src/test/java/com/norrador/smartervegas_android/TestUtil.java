@@ -73,6 +73,7 @@ public final class TestUtil {
      * singletons that hold the last application's context, database or session are cleared (call it in @After).
      */
     public static void resetStatics() {
+        awaitCalls();
         String p = "com.norrador.smartervegas_android.";
         String[][] fields = {
                 {"framework.managers.SmarterVegasDbHelper", "helper"}, {"framework.serverapi.DataLoader", "instance"},
@@ -94,6 +95,33 @@ public final class TestUtil {
             local.setAccessible(true);
             local.set(null, null);
         } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Idles the main looper until the app's HTTP calls and background tasks have answered (up to 10 s), so that no
+     *  answer of this test reaches the next test's app. */
+    public static void awaitCalls() {
+        try {
+            Class<?> service = Class.forName("com.norrador.smartervegas_android.framework.serverapi.httpengines.RetrofitService");
+            Field instance = service.getDeclaredField("instance");
+            instance.setAccessible(true);
+            if (instance.get(null) == null) return;
+            Object api = service.getField("api").get(instance.get(null));
+            java.lang.reflect.InvocationHandler handler = java.lang.reflect.Proxy.getInvocationHandler(api);
+            Field retrofit = handler.getClass().getDeclaredField("this$0");
+            retrofit.setAccessible(true);
+            okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) ((retrofit2.Retrofit) retrofit.get(handler)).callFactory()).dispatcher();
+            java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor)
+                    com.norrador.smartervegas_android.framework.serverapi.Api.executorService;
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            for (int quiet = 0, i = 0; quiet < 5 && i < 500; i++) {
+                main.idle();
+                Thread.sleep(20);
+                quiet = calls.runningCallsCount() + calls.queuedCallsCount() + tasks.getActiveCount() == 0 ? quiet + 1 : 0;
+            }
+            main.idle();
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
     }

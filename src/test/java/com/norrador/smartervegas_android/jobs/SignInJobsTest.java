@@ -91,6 +91,7 @@ public class SignInJobsTest {
         SettingsActivity settings = myAccount();
         assertEquals(email, text(settings, R.id.activity_settings_email_title));
 
+        TestUtil.awaitCalls();   // the sign-in's login has ended, as on a screen the user has read
         click(settings, R.id.activity_settings_email_logout_btn);
         tapDialog("Remove E-Mail", "Yes");
         assertTrue(idleUntil(() -> UserManager2.getAccessToken2() != null

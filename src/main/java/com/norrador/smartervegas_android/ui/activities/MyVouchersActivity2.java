@@ -389,17 +389,26 @@ public class MyVouchersActivity2 extends BaseSVGActivity implements View.OnClick
             }
         };
 
+        Api.getService().getVouchers(new TAction<List<Voucher>>() {
+            @Override
+            public void execute(List<Voucher> vouchers) {
+                sync(vouchers, retryAction);
+            }
+        }, retryAction);
+    }
+
+    private void sync(List<Voucher> serverVouchers, final Action retryAction) {
         final SmarterVegasDbHelper dbHelper = SmarterVegasDbHelper.getInstance(this);
 
-        // Sync the locally stored vouchers into the database.
+        // Sync the server's vouchers into the database.
         List<String> voucherIds = new ArrayList<>();
         String blockHash = null;
         boolean multipleBlocksExist = false;
         HashMap<String, Voucher> hashMap = Voucher.getAllHashMap(this);
 
-        // Walks the locally stored vouchers, writes each one to the database, and collects their
-        // ids, so rows for vouchers no longer stored locally can be deleted afterwards.
-        for (Voucher voucher : hashMap.values()) {
+        // Walks the server's vouchers, writes each new or changed one to the database, and collects
+        // their ids, so rows for vouchers the server no longer lists can be deleted afterwards.
+        for (Voucher voucher : serverVouchers) {
             voucherIds.add(voucher.getVoucherId());
 
             // The first block hash other than "1111" becomes the reference. Any later voucher
@@ -415,8 +424,8 @@ public class MyVouchersActivity2 extends BaseSVGActivity implements View.OnClick
                 }
             }
 
-            // The lookup is keyed by the id of a voucher taken from the same map. An existing row
-            // is rewritten only when its block hash differs or it goes from partial to complete.
+            // An existing row is rewritten only when its block hash differs or it goes from partial
+            // to complete.
             if (hashMap.get(voucher.getVoucherId()) != null) {
                 Voucher existingVoucher = hashMap.get(voucher.getVoucherId());
                 if (!existingVoucher.getBlockHash().equals(voucher.getBlockHash()) ||
@@ -439,8 +448,8 @@ public class MyVouchersActivity2 extends BaseSVGActivity implements View.OnClick
             }
         }
 
-        // Runs after the loop so that every id still stored locally is in the keep list. If the
-        // map is empty, the list is empty too.
+        // Runs after the loop so that every id the server listed is in the keep list; an empty
+        // list deletes nothing.
         dbHelper.deleteVouchersWithIdsNotIn(voucherIds);
         if (multipleBlocksExist) {
             UserManager2.removeModelBlocks();
@@ -469,8 +478,6 @@ public class MyVouchersActivity2 extends BaseSVGActivity implements View.OnClick
                 dbHelper.deleteVoucherInstancesWithIdsNotIn(voucherInstanceIds);
 
                 loadData();
-
-                Api.getService().getVouchers(null, null);
             }
         }, retryAction);
     }
