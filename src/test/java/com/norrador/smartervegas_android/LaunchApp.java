@@ -398,7 +398,7 @@ public class LaunchApp {
         for (View root : roots()) dump(root, "  ");
         if (top() instanceof androidx.fragment.app.FragmentActivity) {
             for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) top()).getSupportFragmentManager().getFragments()) {
-                if (f instanceof com.google.android.gms.maps.SupportMapFragment) printMap(field(f, "map"));
+                if (f instanceof com.google.android.gms.maps.SupportMapFragment) printMap(TestUtil.field(f, "map"));
             }
         }
         try {
@@ -412,27 +412,12 @@ public class LaunchApp {
     private static void printMap(Object map) {
         com.google.android.gms.maps.model.CameraPosition c = ((com.google.android.gms.maps.GoogleMap) map).getCameraPosition();
         System.out.println("  map camera " + c.target.latitude + "," + c.target.longitude + " zoom " + c.zoom);
-        for (Object o : (List<?>) field(map, "shapes")) {
-            if (!(o instanceof com.google.android.gms.maps.model.Marker) || !(Boolean) field(o, "visible")) continue;
+        for (Object o : (List<?>) TestUtil.field(map, "shapes")) {
+            if (!(o instanceof com.google.android.gms.maps.model.Marker) || !(Boolean) TestUtil.field(o, "visible")) continue;
             com.google.android.gms.maps.model.Marker m = (com.google.android.gms.maps.model.Marker) o;
             System.out.println("    marker " + m.getTag() + " " + m.getPosition().latitude + "," + m.getPosition().longitude
                     + (m.getTitle() != null ? " " + m.getTitle() : ""));
         }
-    }
-
-    private static Object field(Object o, String name) {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new IllegalArgumentException("no field " + name);
     }
 
     private static void dump(View v, String indent) {

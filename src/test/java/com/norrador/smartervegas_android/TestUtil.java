@@ -1,8 +1,16 @@
 package com.norrador.smartervegas_android;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.norrador.smartervegas_android.framework.managers.UserManager2;
+import com.norrador.smartervegas_android.framework.serverapi.Api;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -27,6 +35,74 @@ public final class TestUtil {
         }
         main.idle();
         return done.getAsBoolean();
+    }
+
+    /** The app's own login (UserManager2.login2), as the splash runs it, to its end. */
+    public static void login() {
+        boolean[] done = {false};
+        UserManager2.login2(() -> done[0] = true);
+        assertTrue(idleUntil(() -> done[0], 15000));
+    }
+
+    /** Registers an e-mail account through the app's own call, then logs in again as the sign-in screen does. */
+    public static String signInByEmail(String email) {
+        login();
+        boolean[] ok = {false};
+        Api.getService().registerEmail(email, "secret12", () -> ok[0] = true, null);
+        assertTrue(idleUntil(() -> ok[0], 10000));
+        UserManager2.removeAccessToken2();
+        login();
+        return UserManager2.getAccessToken2().getIdentity();
+    }
+
+    /** Signs in as the phone screens do: SMS code (read from the server), verification, then login with the phone token. */
+    public static String signInByPhone(stubserver.StubServer server, String phone) {
+        boolean[] done = {false};
+        Api.getService().registerPhone(phone, () -> done[0] = true, null);
+        assertTrue(idleUntil(() -> done[0], 10000));
+        done[0] = false;
+        Api.getService().verifyPhone(phone, server.lastCode(phone), () -> done[0] = true, null);
+        assertTrue(idleUntil(() -> done[0], 10000));
+        UserManager2.removeAccessToken2();
+        login();
+        return UserManager2.getAccessToken2().getIdentity();
+    }
+
+    /** The next activity of this class that the activity starts within ms (others it starts meanwhile are skipped). */
+    public static Intent started(Activity activity, Class<?> screen, long ms) {
+        Intent[] found = {null};
+        idleUntil(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) found[0] = i;
+            }
+            return found[0] != null;
+        }, ms);
+        assertTrue(screen.getSimpleName() + " not started", found[0] != null);
+        return found[0];
+    }
+
+    /** The first TextView under v whose text is exactly text, or null. */
+    public static View withText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** A field's value, declared in the object's class or a superclass (the stand-ins keep their state in fields). */
+    public static Object field(Object o, String name) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (ReflectiveOperationException e) {
+                // declared further up
+            }
+        }
+        throw new IllegalArgumentException(name);
     }
 
     /**

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.job.JobInfo;
@@ -137,7 +136,7 @@ public class BackgroundJobsTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(idleUntil(() -> UserManager2.getGeoRegionsHash().length() > 0, 10000));
         new LocManager2().onLocationChanged(location(36.1707, -115.1440));
-        Intent unlocked = started(main.get(), VoucherUnlockedNotificationActivity.class);
+        Intent unlocked = TestUtil.started(main.get(), VoucherUnlockedNotificationActivity.class, 15000);
         assertEquals(List.of("v-region-nightlife"), unlocked.getStringArrayListExtra("unlockedVoucherIds"));
         new LocManager2().onLocationChanged(location(36.0, -115.0));
         assertTrue(idleUntil(() -> posts("location/region", me).size() == 2, 10000));
@@ -152,7 +151,8 @@ public class BackgroundJobsTest {
     public void loginsSetTheNotificationHubTagsToTheCurrentIdentity() {
         String anonymous = loginWithLocation();
         assertEquals(List.of("android", anonymous), tags());
-        String phone = loginWithPhone(newPhone());
+        String phone = TestUtil.signInByPhone(server, newPhone());
+        assertEquals("phone", UserManager2.getAccessToken2().getIdentityType());
         assertEquals(List.of("android", phone.replace("+", "")), tags());
     }
 
@@ -166,7 +166,8 @@ public class BackgroundJobsTest {
 
         loginWithLocation();
         Logger.defaultInstance().logEvent("view", name("anon-token"), true);
-        loginWithPhone(newPhone());
+        TestUtil.signInByPhone(server, newPhone());
+        assertEquals("phone", UserManager2.getAccessToken2().getIdentityType());
         for (int i = 1; i <= 10; i++) Logger.defaultInstance().logEvent("view", name("n" + i));
         idleUntil(() -> false, 1000);
         assertFalse(eventNames("events").contains("n1"));
@@ -273,21 +274,6 @@ public class BackgroundJobsTest {
         return java.util.stream.StreamSupport.stream(NotificationHub.getTags().spliterator(), false).collect(Collectors.toList());
     }
 
-    private String loginWithPhone(String phone) {
-        boolean[] done = {false};
-        Api.getService().registerPhone(phone, () -> done[0] = true, null);
-        assertTrue(idleUntil(() -> done[0], 10000));
-        done[0] = false;
-        Api.getService().verifyPhone(phone, server.lastCode(phone), () -> done[0] = true, null);
-        assertTrue(idleUntil(() -> done[0], 10000));
-        UserManager2.removeAccessToken2();
-        done[0] = false;
-        UserManager2.login2(() -> done[0] = true);
-        assertTrue(idleUntil(() -> done[0], 15000));
-        assertEquals("phone", UserManager2.getAccessToken2().getIdentityType());
-        return UserManager2.getAccessToken2().getIdentity();
-    }
-
     @SuppressWarnings("unchecked")
     private static java.util.Map<String, Object> registeredGeofences() {   // the geofencing stand-in's registry
         try {
@@ -331,16 +317,4 @@ public class BackgroundJobsTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(p));
     }
 
-    /** The next activity of this class that the activity starts (others it starts meanwhile are skipped). */
-    private static Intent started(Activity activity, Class<?> screen) {
-        Intent[] found = {null};
-        idleUntil(() -> {
-            for (Intent i; found[0] == null && (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) found[0] = i;
-            }
-            return found[0] != null;
-        }, 15000);
-        assertTrue(screen.getSimpleName() + " not started", found[0] != null);
-        return found[0];
-    }
 }

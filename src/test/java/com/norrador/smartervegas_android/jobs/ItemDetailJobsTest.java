@@ -31,7 +31,6 @@ import com.norrador.smartervegas_android.ui.activities.PhoneRegActivity;
 import com.norrador.smartervegas_android.ui.activities.ProperyMapActivity;
 import com.norrador.smartervegas_android.ui.activities.ShareActivity;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -158,7 +157,7 @@ public class ItemDetailJobsTest {
         Intent intent = shadowOf(item).getNextStartedActivity();
         assertEquals(FullMapActivity.class.getName(), intent.getComponent().getClassName());
         FullMapActivity full = Robolectric.buildActivity(FullMapActivity.class, intent).setup().get();
-        GoogleMap map = (GoogleMap) field(full.getSupportFragmentManager().findFragmentByTag("map"), "map");
+        GoogleMap map = (GoogleMap) TestUtil.field(full.getSupportFragmentManager().findFragmentByTag("map"), "map");
         int labels = JsonParser.parseReader(new InputStreamReader(new URL(server.getBaseUrl() + "/layers/geojson/features").openStream())).getAsJsonArray().size();
         assertTrue(idleUntil(() -> markers(map, false) == 1 + labels, 10000));
         assertEquals(36.1126, map.getCameraPosition().target.latitude, 1e-9);
@@ -171,7 +170,7 @@ public class ItemDetailJobsTest {
         assertEquals(1, markers(map, true));
         Intent downtown = new Intent(item, FullMapActivity.class).putExtra("categoryId", 102).putExtra("lat", 36.1705).putExtra("lng", -115.143);
         FullMapActivity closer = Robolectric.buildActivity(FullMapActivity.class, downtown).setup().get();   // locationId 668
-        assertTrue(idleUntil(() -> ((GoogleMap) field(closer.getSupportFragmentManager().findFragmentByTag("map"), "map")).getCameraPosition().zoom == 16f, 5000));
+        assertTrue(idleUntil(() -> ((GoogleMap) TestUtil.field(closer.getSupportFragmentManager().findFragmentByTag("map"), "map")).getCameraPosition().zoom == 16f, 5000));
 
         item.findViewById(R.id.attraction_act_property_map_tab).performClick();
         assertTrue(idleUntil(() -> item.findViewById(R.id.activity_attraction_property_map_item_image_view_container) != null
@@ -269,23 +268,10 @@ public class ItemDetailJobsTest {
     /** The map stand-in's markers: all of them, or the visible ones. */
     private static int markers(GoogleMap map, boolean visibleOnly) {
         int n = 0;
-        for (Object o : (List<?>) field(map, "shapes")) {
-            if (o instanceof com.google.android.gms.maps.model.Marker && (!visibleOnly || (Boolean) field(o, "visible"))) n++;
+        for (Object o : (List<?>) TestUtil.field(map, "shapes")) {
+            if (o instanceof com.google.android.gms.maps.model.Marker && (!visibleOnly || (Boolean) TestUtil.field(o, "visible"))) n++;
         }
         return n;
-    }
-
-    private static Object field(Object o, String name) {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (ReflectiveOperationException e) {
-                // declared further up
-            }
-        }
-        throw new IllegalArgumentException(name);
     }
 
     private JsonObject get(String path) throws Exception {

@@ -210,9 +210,7 @@ public class MapJobsTest {
 
     private static String login() {
         configure();
-        boolean[] done = {false};
-        UserManager2.login2(() -> done[0] = true);
-        assertTrue(idleUntil(() -> done[0], 15000));
+        TestUtil.login();
         return UserManager2.getAccessToken2().getIdentity();
     }
 
@@ -283,25 +281,16 @@ public class MapJobsTest {
 
     private static GoogleMap map(MainActivity main) {
         Object f = main.getSupportFragmentManager().findFragmentById(R.id.main_act_fragment_container);
-        return f instanceof MapFragment ? (GoogleMap) field(f, "mMap") : null;
+        return f instanceof MapFragment ? (GoogleMap) TestUtil.field(f, "mMap") : null;
     }
 
     /** The map's visible markers with this tag (the map stand-in draws nothing; it keeps its shapes). */
     private static List<Marker> markers(MainActivity main, String tag) {
         List<Marker> found = new ArrayList<>();
-        for (Object o : (List<?>) field(map(main), "shapes")) {
-            if (o instanceof Marker && tag.equals(((Marker) o).getTag()) && (Boolean) field(o, "visible")) found.add((Marker) o);
+        for (Object o : (List<?>) TestUtil.field(map(main), "shapes")) {
+            if (o instanceof Marker && tag.equals(((Marker) o).getTag()) && (Boolean) TestUtil.field(o, "visible")) found.add((Marker) o);
         }
         return found;
     }
 
-    private static Object field(Object o, String name) {
-        try {
-            java.lang.reflect.Field f = (o instanceof Marker ? Marker.class : o.getClass()).getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

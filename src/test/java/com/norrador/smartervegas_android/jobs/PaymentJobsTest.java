@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.norrador.smartervegas_android.R;
 import com.norrador.smartervegas_android.TestUtil;
 import com.norrador.smartervegas_android.framework.managers.UserManager2;
-import com.norrador.smartervegas_android.framework.serverapi.Api;
 import com.norrador.smartervegas_android.ui.activities.PaymentActivity;
 import com.norrador.smartervegas_android.ui.activities.PaymentMethodsActivity;
 import com.norrador.smartervegas_android.ui.activities.VoucherActivity;
@@ -40,7 +38,9 @@ public class PaymentJobsTest {
     /** J32: the voucher screen opens the payment screen with the computed total; a charge the test lets pass claims it. */
     @Test
     public void paidVoucherIsPaidOnTheDefaultCardThenClaimed() {
-        String identity = signInByPhone("+15550001001");
+        TestUtil.login();
+        String identity = TestUtil.signInByPhone(server, "+15550001001");
+        assertTrue(UserManager2.getAccessToken2().hasPhonePermission());
         server.addCard(identity, "4242");
         server.approveCharge(identity);
 
@@ -49,7 +49,7 @@ public class PaymentJobsTest {
         View buy = voucher.findViewById(R.id.activity_voucher_purchase_btn);
         assertTrue(idleUntil(() -> buy.hasOnClickListeners(), 10000));
         buy.performClick();
-        Intent pay = started(voucher, PaymentActivity.class);
+        Intent pay = TestUtil.started(voucher, PaymentActivity.class, 15000);
         assertEquals("v-paid-attraction", pay.getStringExtra("voucherId"));
 
         PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, pay).setup().get();
@@ -72,10 +72,12 @@ public class PaymentJobsTest {
      *  "Purchase failed" and the screen stays; the methods list makes a tapped card the default. */
     @Test
     public void noCardOpensMethodsChosenCardBecomesDefaultAndDeclinedChargeFails() {
-        String identity = signInByPhone("+15550001002");
+        TestUtil.login();
+        String identity = TestUtil.signInByPhone(server, "+15550001002");
+        assertTrue(UserManager2.getAccessToken2().hasPhonePermission());
         Intent pay = new Intent().putExtra("voucherId", "v-paid-attraction");
         PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, pay).setup().get();
-        started(payment, PaymentMethodsActivity.class);
+        TestUtil.started(payment, PaymentMethodsActivity.class, 15000);
         assertEquals(View.INVISIBLE, payment.findViewById(R.id.activity_payment_main).getVisibility());
 
         server.addCard(identity, "1111");
@@ -91,50 +93,15 @@ public class PaymentJobsTest {
 
         payment.findViewById(R.id.activity_payment_purchase_button).performClick();
         assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null, 10000));
-        assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Purchase failed"));
+        assertTrue(TestUtil.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Purchase failed") != null);
         assertTrue(!payment.isFinishing());
         assertTrue(server.voucherInstances(identity).isEmpty());
     }
 
     // ---------------------------------------------------------------- helpers
 
-    /** Signs in as the phone screens do: anonymous login, SMS code, verification, then login with the phone token. */
-    private String signInByPhone(String phone) {
-        boolean[] done = {false, false, false};
-        UserManager2.login2(() -> done[0] = true);
-        assertTrue(idleUntil(() -> done[0], 15000));
-        Api.getService().registerPhone(phone, () -> done[1] = true, null);
-        assertTrue(idleUntil(() -> done[1], 10000));
-        Api.getService().verifyPhone(phone, server.lastCode(phone), () -> {
-            UserManager2.removeAccessToken2();
-            UserManager2.login2(() -> done[2] = true);
-        }, null);
-        assertTrue(idleUntil(() -> done[2], 15000));
-        assertTrue(UserManager2.getAccessToken2().hasPhonePermission());
-        return UserManager2.getAccessToken2().getIdentity();
-    }
-
-    private static Intent started(Activity activity, Class<?> screen) {
-        Intent[] found = {null};
-        idleUntil(() -> {
-            for (Intent i; found[0] == null && (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) found[0] = i;
-            }
-            return found[0] != null;
-        }, 15000);
-        assertTrue(screen.getSimpleName() + " not started", found[0] != null);
-        return found[0];
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static boolean find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return true;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (find(((ViewGroup) v).getChildAt(i), text)) return true;
-        }
-        return false;
-    }
 }

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -60,7 +59,7 @@ public class ReferralContactRateJobsTest {
      *  case), both are credited, the app shows the new count, and a second redemption is refused. */
     @Test
     public void referralCodeIsSharedRedeemedOnceByAnotherUserAndCreditsShow() {
-        String ann = signIn("ann-" + System.nanoTime() + "@example.com");
+        String ann = TestUtil.signInByEmail("ann-" + System.nanoTime() + "@example.com");
         server.addCredits(ann, 2.5);
         ReferralActivity referral = fromMenu(main(), R.id.invite_btn, ReferralActivity.class);
         TextView codeView = referral.findViewById(R.id.activity_referral_code_code);
@@ -84,17 +83,17 @@ public class ReferralContactRateJobsTest {
      *  code another user has used are refused with their own messages. */
     @Test
     public void signedOutUsersAreSentToSignInAndUnknownOrUsedCodesAreRefused() {
-        login();
+        TestUtil.login();
         MainActivity main = main();
         ReferralActivity referral = fromMenu(main, R.id.invite_btn, ReferralActivity.class);
         referral.findViewById(R.id.activity_referral_code).performClick();
         assertLoginRequested(main, referral);
         ReferralRedeemActivity redeem = fromMenu(main, R.id.redeem_code_btn, ReferralRedeemActivity.class);
         assertEquals("You need to sign-in to redeem a code", redeem(redeem, "ABC123"));
-        text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK").performClick();
+        TestUtil.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK").performClick();
         assertLoginRequested(main, redeem);
 
-        signIn("owner-" + System.nanoTime() + "@example.com");
+        TestUtil.signInByEmail("owner-" + System.nanoTime() + "@example.com");
         String[] code = {null};
         Api.getService().getReferralCode(t -> code[0] = t.get("referralCode").getAsString(), null);
         assertTrue(idleUntil(() -> code[0] != null, 10000));
@@ -108,7 +107,7 @@ public class ReferralContactRateJobsTest {
     /** J33: "Contact Us" sends the message and the e-mail to the server and thanks the user. */
     @Test
     public void contactFormSendsFeedbackToTheServer() {
-        login();
+        TestUtil.login();
         ContactUsActivity contact = fromMenu(main(), R.id.contact_us_btn, ContactUsActivity.class);
         type(contact, R.id.email, "ann@example.com");
         String message = "The map is great " + System.nanoTime();
@@ -122,7 +121,7 @@ public class ReferralContactRateJobsTest {
     /** J33 rules: an empty message and a malformed e-mail are refused without a request. */
     @Test
     public void contactFormRefusesAnEmptyMessageOrABadEmail() {
-        login();
+        TestUtil.login();
         ContactUsActivity contact = fromMenu(main(), R.id.contact_us_btn, ContactUsActivity.class);
         int before = server.received("feedback2").size();
         contact.findViewById(R.id.send).performClick();
@@ -146,7 +145,7 @@ public class ReferralContactRateJobsTest {
                     + "\"minDaysSinceLastLaunch\":0,\"maxDaysSinceLastLaunch\":14}"));
             UserManager2.setPermissionLocationActivityShownTimestamp(new Date());   // the location pre-prompt was answered
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            Intent launch = started(splash, MainActivity.class);
+            Intent launch = TestUtil.started(splash, MainActivity.class, 30000);
             MainActivity main = null;
             for (int n = 1; n <= 3; n++) {
                 Dialog before = ShadowDialog.getLatestDialog();
@@ -170,7 +169,7 @@ public class ReferralContactRateJobsTest {
      *  screen, whose store prompt posts the rating -1 and opens the rating link built from the package name. */
     @Test
     public void newRateUsScreenTakesFeedbackOrLeadsToTheStoreRating() {
-        login();
+        TestUtil.login();
         String identity = UserManager2.getAccessToken2().getIdentity();
         UserManager2.setPermissionLocationActivityShownTimestamp(new Date());
         AppRater.Config.setUseNewRateUs(true);
@@ -190,7 +189,7 @@ public class ReferralContactRateJobsTest {
         shadowOf(main).receiveResult(lastStart.intent, shadowOf(second).getResultCode(), shadowOf(second).getResultIntent());
         Dialog store = ShadowDialog.getLatestDialog();
         assertTrue(store != before && store.isShowing());
-        text(store.getWindow().getDecorView(), "Rate").performClick();
+        TestUtil.withText(store.getWindow().getDecorView(), "Rate").performClick();
         Intent link = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("market://details?id=" + context.getPackageName(), link.getDataString());
@@ -209,27 +208,10 @@ public class ReferralContactRateJobsTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private static void login() {
-        boolean[] done = {false};
-        UserManager2.login2(() -> done[0] = true);
-        assertTrue(idleUntil(() -> done[0], 15000));
-    }
-
-    /** Registers an e-mail through the app's own call, then logs in again as the sign-in screen does. */
-    private static String signIn(String email) {
-        login();
-        boolean[] ok = {false};
-        Api.getService().registerEmail(email, "secret12", () -> ok[0] = true, null);
-        assertTrue(idleUntil(() -> ok[0], 10000));
-        UserManager2.removeAccessToken2();
-        login();
-        return UserManager2.getAccessToken2().getIdentity();
-    }
-
     private static String switchTo(String email) {
         UserManager2.removeEmailToken();
         UserManager2.removeAccessToken2();
-        return signIn(email);
+        return TestUtil.signInByEmail(email);
     }
 
     private ReferralRedeemActivity redeemScreen() {
@@ -250,18 +232,6 @@ public class ReferralContactRateJobsTest {
             }
         }
         throw new AssertionError(screen.getSimpleName() + " not started");
-    }
-
-    private static Intent started(Activity activity, Class<?> screen) {
-        Intent[] found = {null};
-        idleUntil(() -> {
-            for (Intent i; found[0] == null && (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) found[0] = i;
-            }
-            return found[0] != null;
-        }, 30000);
-        assertTrue(screen.getSimpleName() + " not started", found[0] != null);
-        return found[0];
     }
 
     private static String redeem(ReferralRedeemActivity redeem, String code) {
@@ -297,12 +267,4 @@ public class ReferralContactRateJobsTest {
         return found[0];
     }
 
-    private static View text(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = text(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
 }

@@ -14,7 +14,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.google.gson.JsonObject;
@@ -60,7 +59,7 @@ public class SettingsJobsTest {
     @Test
     public void settingsFromMenuChangeUnitsAndLocationSharingAndTheyStay() throws Exception {
         shadowOf(app).grantPermissions(LOCATION);
-        signIn("units-" + System.nanoTime() + "@example.com");
+        TestUtil.signInByEmail("units-" + System.nanoTime() + "@example.com");
         SettingsActivity settings = fromMenu(R.id.settings_btn);
         assertEquals("Settings", text(settings, R.id.activity_settings_title_label));
 
@@ -89,7 +88,7 @@ public class SettingsJobsTest {
     public void myAccountShowsCreditsRequestsConfirmEmailAndUnlinksPhone() {
         shadowOf(app).grantPermissions(LOCATION);
         String email = "acct-" + System.nanoTime() + "@example.com", phone = "+1702" + (System.nanoTime() % 10000000);
-        String identity = signIn(email);
+        String identity = TestUtil.signInByEmail(email);
         linkPhone(phone);
         server.addCredits(identity, 2.5);
         SettingsActivity account = fromMenu(R.id.my_account_btn);
@@ -117,7 +116,7 @@ public class SettingsJobsTest {
     @Test
     public void deleteAccountRefusesAnythingButTheWordThenDeletesOnServer() {
         shadowOf(app).grantPermissions(LOCATION);
-        String identity = signIn("gone-" + System.nanoTime() + "@example.com");
+        String identity = TestUtil.signInByEmail("gone-" + System.nanoTime() + "@example.com");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.activity_settings_delete_account_container).performClick();
         ShadowActivity.IntentForResult next = shadowOf(settings).getNextStartedActivityForResult();
@@ -142,7 +141,7 @@ public class SettingsJobsTest {
     /** J36: the start asks through the location pre-prompt; a grant is reported to the server, a denial is not. */
     @Test
     public void locationPrePromptAsksForThePermissionAndReportsTheAnswer() {
-        login();
+        TestUtil.login();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity.IntentForResult prompt = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(PermissionLocationActivity.class.getName(), prompt.intent.getComponent().getClassName());
@@ -171,14 +170,14 @@ public class SettingsJobsTest {
      *  an anonymous user's switch opens sign-in and no delete row shows. */
     @Test
     public void incognitoIsForcedWithoutPermissionAndAnonymousUsersAreSentToSignIn() {
-        login();
+        TestUtil.login();
         SettingsActivity anonymous = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals(View.GONE, anonymous.findViewById(R.id.activity_settings_delete_account_container).getVisibility());
         assertEquals(View.VISIBLE, anonymous.findViewById(R.id.activity_settings_anonymous_container).getVisibility());
         anonymous.findViewById(R.id.activity_settings_location_incognito_switch).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(anonymous).getNextStartedActivity().getComponent().getClassName());
 
-        signIn("forced-" + System.nanoTime() + "@example.com");
+        TestUtil.signInByEmail("forced-" + System.nanoTime() + "@example.com");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertTrue(idleUntil(() -> me().get("incognito").getAsBoolean(), 10000));
         assertTrue(idleUntil(() -> text(settings, R.id.activity_settings_location_incognito_text).equals("OFFLINE"), 10000));
@@ -190,23 +189,6 @@ public class SettingsJobsTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private static void login() {
-        boolean[] done = {false};
-        UserManager2.login2(() -> done[0] = true);
-        assertTrue(idleUntil(() -> done[0], 15000));
-    }
-
-    /** Registers an e-mail through the app's own call, then logs in again as the sign-in screen does. */
-    private static String signIn(String email) {
-        login();
-        boolean[] ok = {false};
-        Api.getService().registerEmail(email, "secret12", () -> ok[0] = true, null);
-        assertTrue(idleUntil(() -> ok[0], 10000));
-        UserManager2.removeAccessToken2();
-        login();
-        return UserManager2.getAccessToken2().getIdentity();
-    }
-
     private void linkPhone(String phone) {
         boolean[] sent = {false}, verified = {false};
         Api.getService().registerPhone(phone, () -> sent[0] = true, null);
@@ -214,7 +196,7 @@ public class SettingsJobsTest {
         Api.getService().verifyPhone(phone, server.lastCode(phone), () -> verified[0] = true, null);
         assertTrue(idleUntil(() -> verified[0], 10000));
         UserManager2.removeAccessToken2();
-        login();
+        TestUtil.login();
     }
 
     /** Taps a side-menu entry of MainActivity and starts the settings screen with the intent it sends. */
@@ -262,15 +244,7 @@ public class SettingsJobsTest {
     }
 
     private static View dialogButton(String s) {
-        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), s);
+        return TestUtil.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), s);
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
 }

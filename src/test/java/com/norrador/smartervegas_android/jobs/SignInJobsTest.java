@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.norrador.smartervegas_android.R;
@@ -77,7 +76,7 @@ public class SignInJobsTest {
     /** J27: a new e-mail account registers, signs out from My Account, is refused a wrong password and signs back in. */
     @Test
     public void emailAccountRegistersSignsOutAndSignsBackIn() {
-        login();
+        TestUtil.login();
         String email = "ann" + System.nanoTime() + "@example.com";
         LoginActivity login = chooser(R.id.login_act_email_btn);
         EmailRegActivity reg = next(login, EmailRegActivity.class, LoginActivity.EMAIL_REG_REQUEST_CODE);
@@ -115,7 +114,7 @@ public class SignInJobsTest {
      *  temporary one, which signs in only through renewing it (again >= 5). */
     @Test
     public void registerRulesAndForgottenPasswordIsRenewed() {
-        login();
+        TestUtil.login();
         String email = "bob" + System.nanoTime() + "@example.com";
         EmailRegActivity reg = Robolectric.buildActivity(EmailRegActivity.class, new Intent(context, EmailRegActivity.class)
                 .putExtra("Fragment", EmailRegActivity.FRAGMENT_TAG_REGISTER)).setup().get();
@@ -162,7 +161,7 @@ public class SignInJobsTest {
     /** J28: a phone number with a picked country code registers; a wrong code is refused, the server's code signs in. */
     @Test
     public void phoneRegistersWithPickedCountryAndServerCode() {
-        login();
+        TestUtil.login();
         String digits = String.valueOf(7000000000L + System.nanoTime() % 999999999L), number = "+44" + digits;
         LoginActivity login = chooser(R.id.login_act_phone_btn);
         PhoneRegActivity phone = next(login, PhoneRegActivity.class, PhoneRegActivity.VERIFY_PHONE_REQUEST);
@@ -189,7 +188,7 @@ public class SignInJobsTest {
     /** J28 rules: an empty number is refused; Change Number goes back to enter another; the voice call repeats the code. */
     @Test
     public void emptyNumberRefusedChangeNumberAndVoiceCall() {
-        login();
+        TestUtil.login();
         String first = "+1" + (7020000000L + System.nanoTime() % 9999999L), second = "+1" + (7030000000L + System.nanoTime() % 9999999L);
         PhoneRegActivity phone = Robolectric.buildActivity(PhoneRegActivity.class, new Intent(context, PhoneRegActivity.class)).setup().get();
         click(phone, R.id.frag_phone_reg_register_send_verification_sms_button);
@@ -217,12 +216,6 @@ public class SignInJobsTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private static void login() {
-        boolean[] done = {false};
-        UserManager2.login2(() -> done[0] = true);
-        assertTrue(idleUntil(() -> done[0], 15000));
-    }
 
     private LoginActivity chooser(int button) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(context, LoginActivity.class)).setup().get();
@@ -276,18 +269,10 @@ public class SignInJobsTest {
         assertTrue("no dialog " + title, idleUntil(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             root[0] = d != null && d.isShowing() ? d.getWindow().getDecorView() : null;
-            return root[0] != null && find(root[0], title) != null;
+            return root[0] != null && TestUtil.withText(root[0], title) != null;
         }, 10000));
-        find(root[0], button).performClick();
+        TestUtil.withText(root[0], button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
@@ -68,7 +66,7 @@ public class StartJobsTest {
     @Test
     public void splashChecksVersionLogsInStoresCatalogueAndOpensMain() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertEquals(MainActivity.class.getName(), started(splash, MainActivity.class).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), TestUtil.started(splash, MainActivity.class, 30000).getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
         Token2 token = UserManager2.getAccessToken2();
@@ -98,8 +96,8 @@ public class StartJobsTest {
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null, 10000));
             Dialog dialog = ShadowDialog.getLatestDialog();
-            assertTrue(text(dialog.getWindow().getDecorView(), "Please Upgrade") != null);
-            text(dialog.getWindow().getDecorView(), "Upgrade").performClick();
+            assertTrue(TestUtil.withText(dialog.getWindow().getDecorView(), "Please Upgrade") != null);
+            TestUtil.withText(dialog.getWindow().getDecorView(), "Upgrade").performClick();
             Intent browser = shadowOf(splash).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, browser.getAction());
             assertEquals(config.get("downloadUrl").getAsString(), browser.getDataString());
@@ -109,7 +107,7 @@ public class StartJobsTest {
             config.addProperty("minVersion", minVersion);
             params.addProperty("maintenanceMode", true);
             SplashActivity closed = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            started(closed, MaintenanceActivity.class);
+            TestUtil.started(closed, MaintenanceActivity.class, 30000);
             assertTrue(closed.isFinishing());
             assertNull(UserManager2.getAccessToken2());
         } finally {
@@ -180,7 +178,7 @@ public class StartJobsTest {
     @Test
     public void tappedPushNotificationOpensItsDeepLink() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        login();
+        TestUtil.login();
         String notificationId = "n-" + System.nanoTime();
         RemoteMessage message = new RemoteMessage.Builder("app@gcm.googleapis.com").addData("notificationId", notificationId)
                 .addData("message", "A free upgrade for you").addData("action", "OPEN-VOUCHER").addData("target", "Home")
@@ -191,7 +189,7 @@ public class StartJobsTest {
         assertEquals(1, shown.size());
         assertEquals("A free upgrade for you", shadowOf(shown.get(0)).getContentText().toString());
         controller.newIntent(shadowOf(shown.get(0).contentIntent).getSavedIntent());
-        Intent voucher = started(controller.get(), VoucherActivity.class);
+        Intent voucher = TestUtil.started(controller.get(), VoucherActivity.class, 30000);
         assertEquals("v-free-show", voucher.getStringExtra("voucherId"));
         assertTrue(idleUntil(() -> server.received("notification-click").stream()
                 .anyMatch(e -> notificationId.equals(e.get("notificationId").getAsString())), 10000));
@@ -211,17 +209,17 @@ public class StartJobsTest {
         Intent splash = shadowOf(first).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         SplashActivity splashActivity = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
-        Intent main = started(splashActivity, MainActivity.class);
+        Intent main = TestUtil.started(splashActivity, MainActivity.class, 30000);
         assertEquals(101, main.getIntExtra("notificationCategoryId", 0));
         MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        assertEquals(101, started(mainActivity, CategoryItemActivity.class).getIntExtra("categoryId", 0));
+        assertEquals(101, TestUtil.started(mainActivity, CategoryItemActivity.class, 30000).getIntExtra("categoryId", 0));
     }
 
     /** N02: a token the server no longer knows is answered 401, recreated and the call repeated; an unknown anonymous
      *  token is answered 303, dropped, and login registers a new anonymous user. */
     @Test
     public void rejectedTokenIsRecreatedAndUnknownAnonymousTokenReplaced() {
-        login();
+        TestUtil.login();
         Token2 before = UserManager2.getAccessToken2();
         server.invalidateTokens();
         boolean[] launched = {false};
@@ -232,7 +230,7 @@ public class StartJobsTest {
 
         UserManager2.setAnonymousToken("unknown");
         UserManager2.removeAccessToken2();
-        login();
+        TestUtil.login();
         assertNotEquals(before.getIdentity(), UserManager2.getAccessToken2().getIdentity());
         assertNotEquals("unknown", UserManager2.getAnonymousToken());
     }
@@ -254,34 +252,6 @@ public class StartJobsTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private static void login() {
-        boolean[] done = {false};
-        UserManager2.login2(() -> done[0] = true);
-        assertTrue(idleUntil(() -> done[0], 15000));
-    }
-
-    /** The next activity of this class that the activity starts (others it starts meanwhile are skipped). */
-    private static Intent started(Activity activity, Class<?> screen) {
-        Intent[] found = {null};
-        idleUntil(() -> {
-            for (Intent i; found[0] == null && (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) found[0] = i;
-            }
-            return found[0] != null;
-        }, 30000);
-        assertTrue(screen.getSimpleName() + " not started", found[0] != null);
-        return found[0];
-    }
-
-    private static View text(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = text(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     private JsonObject get(String path) throws Exception {
         try (InputStreamReader in = new InputStreamReader(new URL(server.getBaseUrl() + "/" + path).openStream())) {

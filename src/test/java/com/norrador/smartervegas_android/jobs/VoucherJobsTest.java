@@ -3,7 +3,6 @@ package com.norrador.smartervegas_android.jobs;
 import static com.norrador.smartervegas_android.TestUtil.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +11,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import com.google.gson.JsonObject;
 import com.norrador.smartervegas_android.R;
 import com.norrador.smartervegas_android.TestUtil;
 import com.norrador.smartervegas_android.common.utils.AppConstants;
@@ -57,7 +54,7 @@ public class VoucherJobsTest {
     /** J19, J20: a free voucher is claimed, shown with its QR image, refused with a wrong staff code, redeemed with the right one. */
     @Test
     public void freeVoucherIsClaimedShownWithItsQrAndRedeemedWithTheStaffCode() {
-        login();
+        TestUtil.login();
         Intent shown = claim(voucher("v-free-show"));
         String hash = held(0, "hash");
         assertEquals(hash, shown.getStringExtra("voucherInstanceId"));
@@ -80,7 +77,7 @@ public class VoucherJobsTest {
     /** J19 gates: sold out (E-40) is told without a request; server refusals (403) are listed; credit vouchers spend credits. */
     @Test
     public void soldOutRefusedAndCreditVouchersFollowTheServer() {
-        login();
+        TestUtil.login();
         boolean[] soldOut = {false};
         Api.getService().updateSoldOutVouchers(b -> soldOut[0] = true, null);
         assertTrue(idleUntil(() -> soldOut[0], 10000));
@@ -107,12 +104,12 @@ public class VoucherJobsTest {
     /** J21: the claimed-instances bar opens this voucher's unused instances; a row opens the voucher in instance mode. */
     @Test
     public void claimedInstancesOfAVoucherOpenInInstanceMode() {
-        login();
+        TestUtil.login();
         loadVouchers();
         VoucherActivity voucher = voucher("v-shopping");
         claim(voucher);
         click(voucher, R.id.activity_voucher_voucher_instances_view_btn);
-        Intent list = started(voucher, VoucherInstancesActivity.class);
+        Intent list = TestUtil.started(voucher, VoucherInstancesActivity.class, 15000);
         assertEquals("v-shopping", list.getStringExtra("voucherId"));
 
         VoucherInstancesActivity instances = Robolectric.buildActivity(VoucherInstancesActivity.class, list).setup().get();
@@ -121,7 +118,7 @@ public class VoucherJobsTest {
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("UNUSED", ((TextView) row.findViewById(R.id.voucher_instance_list_item_status)).getText().toString());
         row.findViewById(R.id.voucher_instance_list_item_container).performClick();
-        Intent instanceMode = started(instances, VoucherActivity.class);
+        Intent instanceMode = TestUtil.started(instances, VoucherActivity.class, 15000);
         assertEquals(held(0, "hash"), instanceMode.getStringExtra("voucherInstanceId"));
         VoucherActivity redeem = Robolectric.buildActivity(VoucherActivity.class, instanceMode).setup().get();
         assertTrue(idleUntil(() -> "Redeem Voucher".equals(textOf(redeem, R.id.activity_voucher_purchase_btn)), 10000));
@@ -130,7 +127,7 @@ public class VoucherJobsTest {
     /** J22: My Vouchers syncs the vouchers (E-34) and the account's instances (E-35) and sorts them into unused, used and expired. */
     @Test
     public void myVouchersListsUnusedUsedAndExpiredInstances() {
-        login();
+        TestUtil.login();
         loadVouchers();
         for (String id : new String[]{"v-free-show", "v-shopping", "v-weekday-bowling"}) {
             boolean[] done = {false};
@@ -159,7 +156,7 @@ public class VoucherJobsTest {
     /** J23: all vouchers hide mission and off-schedule ones; credit-only and one item's lists narrow them down. */
     @Test
     public void voucherListsShowOnlyTheVouchersTheyAreFor() {
-        login();
+        TestUtil.login();
         loadVouchers();
         AllVouchersActivity all = Robolectric.buildActivity(AllVouchersActivity.class).setup().get();
         List<String> ids = voucherIds(all.findViewById(R.id.all_vouchers_list_view));
@@ -179,12 +176,12 @@ public class VoucherJobsTest {
     /** J24: the regions map draws the unlocking region's polygon (E-41 with the E-60 regions) and asks an anonymous user to sign in. */
     @Test
     public void regionsMapDrawsTheUnlockingRegionsAndAsksToSignIn() throws Exception {
-        login();
+        TestUtil.login();
         GeofenceManager.getInstance().initGeofencing(null);
         assertTrue(idleUntil(() -> !UserManager2.getGeoRegionsHash().isEmpty(), 10000));
         Intent intent = new Intent(context, VoucherRegionsActivity.class).putExtra("voucherId", "v-region-nightlife");
         VoucherRegionsActivity map = Robolectric.buildActivity(VoucherRegionsActivity.class, intent).setup().get();
-        List<?> shapes = (List<?>) field(field(map, "mMap"), "shapes");
+        List<?> shapes = (List<?>) TestUtil.field(TestUtil.field(map, "mMap"), "shapes");
         assertTrue(idleUntil(() -> shapes.stream().filter(s -> s instanceof com.google.android.gms.maps.model.Polygon).count() == 1, 10000));
         assertEquals(View.VISIBLE, map.findViewById(R.id.permission_login_container).getVisibility());
         click(map, R.id.permission_login_button);
@@ -194,12 +191,12 @@ public class VoucherJobsTest {
     /** J25: a location inside a voucher's region posts it (E-61); the overlay shows the unlocked voucher, which can then be claimed. */
     @Test
     public void locationInAVouchersRegionUnlocksItAndShowsTheOverlay() {
-        login();
+        TestUtil.login();
         loadVouchers();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(idleUntil(() -> !UserManager2.getGeoRegionsHash().isEmpty(), 10000));
         GeoRegionsForegroundManager.getInstance().checkRegionTriggersAndPostForLocation(36.1707, -115.144);   // as LocationService does
-        Intent overlay = started(main, VoucherUnlockedNotificationActivity.class);
+        Intent overlay = TestUtil.started(main, VoucherUnlockedNotificationActivity.class, 15000);
         assertEquals(List.of("v-region-nightlife"), overlay.getStringArrayListExtra("unlockedVoucherIds"));
         assertTrue(server.tags(identity()).containsKey("tag-fremont"));
 
@@ -209,7 +206,7 @@ public class VoucherJobsTest {
         click(shown, R.id.voucher_unlocked_activity_btn_view);
         assertEquals(Activity.RESULT_OK, shadowOf(shown).getResultCode());
         shadowOf(main).receiveResult(overlay, Activity.RESULT_OK, null);
-        started(main, MyVouchersActivity2.class);
+        TestUtil.started(main, MyVouchersActivity2.class, 15000);
 
         claim(voucher("v-region-nightlife"));
         assertEquals("v-region-nightlife", held(0, "voucherId"));
@@ -219,7 +216,7 @@ public class VoucherJobsTest {
      *  to the account (E-37); the claim then waits for a confirmed e-mail. */
     @Test
     public void signInMovesAnonymousVouchersAndEmailMustBeConfirmedToClaim() {
-        login();
+        TestUtil.login();
         GeofenceManager.getInstance().initGeofencing(null);   // as MainActivity does; the sign-in result re-checks regions
         assertTrue(idleUntil(() -> !UserManager2.getGeoRegionsHash().isEmpty(), 10000));
         String anonymous = identity();
@@ -238,7 +235,7 @@ public class VoucherJobsTest {
         Api.getService().registerEmail(email, "secret1", () -> registered[0] = true, null);
         assertTrue(idleUntil(() -> registered[0], 10000));
         UserManager2.removeAccessToken2();
-        login();
+        TestUtil.login();
         shadowOf(signIn).receiveResult(login, Activity.RESULT_OK, null);
         dialogText("Yes").performClick();   // add existing vouchers to this account
         assertTrue(idleUntil(() -> server.voucherInstances(identity()).size() == 1, 10000));
@@ -250,18 +247,12 @@ public class VoucherJobsTest {
         dialogText("Yes").performClick();   // the purchase prompt comes back
         assertNotNull(dialogText("Confirm Your E-Mail"));
         assertTrue(server.confirmEmail(server.lastCode(email)));
-        login();
+        TestUtil.login();
         claim(signIn);
         assertEquals(2, server.voucherInstances(identity()).size());
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private static void login() {
-        boolean[] done = {false};
-        UserManager2.login2(() -> done[0] = true);
-        assertTrue(idleUntil(() -> done[0], 15000));
-    }
 
     private static String identity() {
         return UserManager2.getAccessToken2().getIdentity();
@@ -288,14 +279,14 @@ public class VoucherJobsTest {
         click(a, R.id.activity_voucher_purchase_btn);
         View yes = dialogText("Yes");
         if (yes != null) yes.performClick();
-        return started(a, VoucherInstanceActivity.class);
+        return TestUtil.started(a, VoucherInstanceActivity.class, 15000);
     }
 
     private static void redeemManually(VoucherInstanceActivity screen, String code) {
         click(screen, R.id.activity_voucher_instance_manual_redeem_btn);
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.otp_edit_text)).setText(code);
-        text(d.getWindow().getDecorView(), "OK").performClick();
+        TestUtil.withText(d.getWindow().getDecorView(), "OK").performClick();
     }
 
     private static List<String> instanceTitles(MyVouchersActivity2 my) {
@@ -328,40 +319,7 @@ public class VoucherJobsTest {
 
     private static View dialogText(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? null : text(d.getWindow().getDecorView(), text);
+        return d == null || !d.isShowing() ? null : TestUtil.withText(d.getWindow().getDecorView(), text);
     }
 
-    private static Intent started(Activity activity, Class<?> screen) {
-        Intent[] found = {null};
-        idleUntil(() -> {
-            for (Intent i; found[0] == null && (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) found[0] = i;
-            }
-            return found[0] != null;
-        }, 15000);
-        assertTrue(screen.getSimpleName() + " not started", found[0] != null);
-        return found[0];
-    }
-
-    private static View text(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = text(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static Object field(Object o, String name) throws ReflectiveOperationException {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
 }
