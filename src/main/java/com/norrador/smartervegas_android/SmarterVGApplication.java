@@ -26,6 +26,7 @@ import com.microsoft.windowsazure.messaging.notificationhubs.NotificationHub;
 import com.norrador.smartervegas_android.common.Logger;
 import com.norrador.smartervegas_android.framework.CustomNotificationListener;
 import com.norrador.smartervegas_android.framework.managers.LocManager2;
+import com.norrador.smartervegas_android.framework.services.LocationService;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -34,7 +35,7 @@ import java.util.List;
 
 /**
  * Holds the application context for the static helpers and does the start-up work: image loader,
- * Facebook SDK, notification hub and channel, install and session events.
+ * Facebook SDK, notification hub and channel, install and session events, background location.
  */
 public class SmarterVGApplication extends Application {
 
@@ -76,6 +77,9 @@ public class SmarterVGApplication extends Application {
         }
 
         Logger.defaultInstance().logInstallEvent();
+
+        // Background location, as after a reboot (BootBroadcastReceiver): the job takes a fix where permitted.
+        LocationService.start(false);
 
         // A session runs from the first started activity until the last one stops; a rotation
         // (stop then start of the same screen) does not end it.

@@ -193,7 +193,15 @@ public class LaunchApp {
         s.intent = intent;
         s.requestCode = requestCode;
         stack.add(s);
-        s.controller = Robolectric.buildActivity(cls, intent).setup();
+        s.controller = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume();
+        // A device lays the new window out as it resumes, before the server answers that come in later; Robolectric
+        // would run the answers that reached the looper during the (slow) lifecycle first, at visible().
+        View decor = s.controller.get().getWindow().getDecorView();
+        android.util.DisplayMetrics dm = app.getResources().getDisplayMetrics();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, dm.widthPixels, dm.heightPixels);
+        s.controller.visible().topActivityResumed(true);
         System.out.println("=== screen: " + cls.getSimpleName());
         print();
     }
@@ -370,17 +378,20 @@ public class LaunchApp {
             ((ViewPager) v).setCurrentItem(n);
         } else if (v instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) v;
-            View row = list.getAdapter().getView(n, null, list);
+            if (n < list.getFirstVisiblePosition() || n > list.getLastVisiblePosition()) {
+                list.setSelection(n);   // scrolls row n on screen; the next frame lays it out
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            View row = list.getChildAt(n - list.getFirstVisiblePosition());   // the list's own row, as on screen
             View clickable = list.getOnItemClickListener() == null ? withClickListener(row) : null;
             if (clickable != null) clickable.performClick();   // rows whose adapter wires the click itself
-            else list.performItemClick(row, n, list.getAdapter().getItemId(n));
+            else list.performItemClick(row, n, list.getItemIdAtPosition(n));
         } else {
             RecyclerView rv = (RecyclerView) v;
             rv.scrollToPosition(n);
-            rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            rv.layout(0, 0, 480, 800);
-            rv.findViewHolderForAdapterPosition(n).itemView.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // the next frame lays it out
+            View item = rv.findViewHolderForAdapterPosition(n).itemView, clickable = withClickListener(item);
+            (clickable != null ? clickable : item).performClick();   // rows whose adapter wires the click on a child
         }
     }
 
@@ -438,12 +449,8 @@ public class LaunchApp {
 
     private void png(String path) throws Exception {
         new java.io.File(path).getAbsoluteFile().getParentFile().mkdirs();
-        View root = roots().get(0);
-        int w = 480, h = 800;
-        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, w, h);
-        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        View root = roots().get(0);   // drawn as it is laid out, at the window's own size
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bmp));
         try (FileOutputStream out = new FileOutputStream(path)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -68,10 +68,12 @@ public class BackgroundJobsTest {
         TestUtil.resetStatics();
     }
 
-    /** N01: after the start the first fix is stored and posted; the accepted post stops the updates. */
+    /** N01: the start schedules the location job; the first fix is stored and posted; the accepted post stops the updates. */
     @Test
     public void firstLocationFixIsPostedThenUpdatesStop() {
         String me = loginWithLocation();
+        JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(4711);
+        assertEquals(LocationJobService.class.getName(), job.getService().getClassName());
         SmarterVGApplication.startUpdatingLocation();
         fix(36.1, -115.2);
         assertTrue(idleUntil(() -> posts("location", me).size() == 1, 10000));
@@ -86,6 +88,7 @@ public class BackgroundJobsTest {
     @Test
     public void bootSchedulesTheLocationJobWhichPostsAFix() {
         String me = loginWithLocation();
+        ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancelAll();   // a reboot drops the jobs
         new BootBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);
         assertEquals(LocationJobService.class.getName(), job.getService().getClassName());

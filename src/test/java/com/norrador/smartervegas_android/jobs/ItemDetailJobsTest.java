@@ -100,7 +100,9 @@ public class ItemDetailJobsTest {
 
         Activity restaurant = fromList(R.id.dining_btn, "Ember Steakhouse", 0);
         assertNotNull(waitShown(restaurant, "EMBER"));
-        assertNotNull(shown(restaurant, "MORE INFO"));
+        shown(restaurant, "MORE INFO").performClick();
+        assertEquals("https://www.example.com/exit.aspx?c=9004&android=true&puid=" + UserManager2.getAccessToken2().getPuid(),
+                shadowOf(restaurant).getNextStartedActivity().getDataString());
         tab(restaurant, R.id.attraction_act_vouchers_tab, "Free appetizer");
         restaurant.findViewById(R.id.attraction_act_book_table_tab).performClick();
         assertEquals("https://www.example.com/book/ember&android=true", shadowOf(restaurant).getNextStartedActivity().getDataString());

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -22,6 +24,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.norrador.smartervegas_android.R;
 import com.norrador.smartervegas_android.TestUtil;
+import com.norrador.smartervegas_android.framework.managers.ParameterManager;
 import com.norrador.smartervegas_android.framework.managers.UserManager2;
 import com.norrador.smartervegas_android.common.utils.AppConstants;
 import com.norrador.smartervegas_android.framework.serverapi.Api;
@@ -39,6 +42,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import stubserver.ServerTestRunner;
@@ -66,7 +70,11 @@ public class ListJobsTest {
         tap(main, "Price");
         assertEquals(List.of("Neon Canyon Hotel", "Desert Palms Resort"), names(main));
         main.findViewById(R.id.main_act_filter_btn).performClick();   // folds the filter bar
-        assertTrue(idleUntil(() -> text(main, "$89") != null, 2000));
+        assertTrue(idleUntil(() -> text(main, "$89") != null && text(main, "$69") != null, 2000));
+        StickyListHeadersListView list = main.findViewById(R.id.list_view);
+        View row = list.getAdapter().getView(1, null, list);
+        row = list.getAdapter().getView(1, row, list);   // the row bound again, as after a sort or a scroll
+        assertEquals(5, ((ViewGroup) row.findViewById(R.id.rating)).getChildCount());
     }
 
     /** J08 rules: open-now and type filters, banners, a parent row opens its sub-section, the wishlist, distance without permission. */
@@ -74,6 +82,9 @@ public class ListJobsTest {
     public void listFiltersSubSectionsWishlistAndDistanceSort() {
         MainActivity main = section(R.id.dining_btn);
         assertTrue(names(main).containsAll(List.of("Slice Stop Pizza", "Taco Cart 24", "Ember Steakhouse")));   // with quick bites
+        tap(main, "Steak");
+        assertEquals(List.of("Ember Steakhouse"), names(main));
+        menu(main, R.id.dining_btn);   // the filters start afresh
         tap(main, "Open");
         assertTrue(names(main).contains("Taco Cart 24"));   // open 0-2400 every day
         assertFalse(names(main).contains("Slice Stop Pizza"));   // no opening hours
@@ -202,7 +213,8 @@ public class ListJobsTest {
         assertEquals(201, shadowOf(main).getNextStartedActivity().getIntExtra("categoryId", 0));
     }
 
-    /** J13 rules: soundex finds a misspelt name; an easter-egg term counts only inside its date window. */
+    /** J13 rules: soundex finds a misspelt name; an easter-egg term counts only inside its date window; a found one refreshes
+     *  the main screen, whose tiles keep working. */
     @Test
     public void searchSoundexAndEasterEggDateWindow() {
         JsonObject params = server.config().getAsJsonObject("remoteParams");
@@ -231,6 +243,24 @@ public class ListJobsTest {
             search.findViewById(R.id.easter_egg_found_dismiss_button).performClick();
             assertEquals("jackpot", shadowOf(search).getResultIntent().getStringExtra(SearchActivity.INTENT_DATA_EASTER_EGG_TERM));
             assertTrue(UserManager2.getEasterEggSet().contains("jackpot"));
+
+            ParameterManager.getInstance().setCoinsEnabled(false);   // the egg alone brings the game back, on home and menu
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity main = controller.get();
+            main.findViewById(R.id.search_btn).performClick();
+            Intent request = shadowOf(main).getNextStartedActivity();
+            while (!SearchActivity.class.getName().equals(request.getComponent().getClassName())) request = shadowOf(main).getNextStartedActivity();
+            controller.pause().stop();
+            shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+            controller.restart().resume();
+            for (int frame = 0; frame < 3; frame++) {   // frames drawn from the resume on, as on a device
+                main.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+                idleUntil(() -> false, 200);
+            }
+            assertEquals(View.VISIBLE, main.findViewById(R.id.coins_home_btn).getVisibility());
+            assertEquals(View.VISIBLE, main.findViewById(R.id.coins_map_btn).getVisibility());
+            main.findViewById(R.id.hotels_home_btn).performClick();   // the home tiles respond
+            assertEquals("Hotels", ((TextView) main.findViewById(R.id.main_act_title)).getText().toString());
         } finally {
             params.add("easterEggSearches", eggs);
         }

@@ -97,6 +97,8 @@ public class MapJobsTest {
 
         row(main, "Bob").findViewById(R.id.item_contact_non_friend_add).performClick();
         assertTrue(idleUntil(() -> "pending".equals(serverStatus(bob, me)) && "waiting".equals(status(main, "Bob")), 10000));
+        View sent = row(main, "Bob").findViewById(R.id.item_contact_friend_request_sent_status);
+        for (View v = sent; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) assertEquals(View.VISIBLE, v.getVisibility());
         row(main, "Bob").findViewById(R.id.item_contact_non_friend_add).performClick();   // the x: cancel
         assertTrue(idleUntil(() -> "none".equals(serverStatus(bob, me)) && "none".equals(status(main, "Bob")), 10000));
 
@@ -105,7 +107,7 @@ public class MapJobsTest {
         TestUtil.call(server, bob, "contacts/approve", "{\"contactIdentity\":\"" + me + "\"}");
         assertTrue(idleUntil(() -> "active".equals(status(main, "Bob")), 15000));
         row(main, "Bob").findViewById(R.id.item_contact_friend_hide_btn).performClick();
-        assertTrue(idleUntil(() -> "blocked".equals(serverStatus(myToken, bobId)), 10000));
+        assertTrue(idleUntil(() -> "blocked".equals(serverStatus(myToken, bobId)) && "blocked".equals(status(main, "Bob")), 10000));
         row(main, "Bob").findViewById(R.id.item_contact_friend_hide_btn).performClick();
         assertTrue(idleUntil(() -> "active".equals(serverStatus(myToken, bobId)), 10000));
 
@@ -118,8 +120,8 @@ public class MapJobsTest {
         assertTrue(idleUntil(() -> "none".equals(serverStatus(bob, me)), 10000));
     }
 
-    /** J38: after the rules, the mission's coins come from the server; a fix at a coin lets the user pick it up and its
-     *  credits reach the account; the next coin, out of pickup range, is refused on the device. */
+    /** J38: after the rules, the mission's coins come from the server; a fix at a coin lets the user pick it up;
+     *  the next coin, out of pickup range, is refused on the device; the last coin brings the mission's credits. */
     @Test
     public void coinsMapPicksUpANearCoinAndItsCreditsReachTheAccount() {
         String me = login();
@@ -131,16 +133,22 @@ public class MapJobsTest {
         TextView coinsLeft = main.findViewById(R.id.mission_coins_left);
         assertTrue(idleUntil(() -> "0 / 2".equals(coinsLeft.getText().toString()), 15000));
         assertTrue(idleUntil(() -> markers(main, "coinMarker").size() == 3, 10000));   // they pop in one by one
-        main.findViewById(R.id.mission_pickup_button).performClick();
-        assertTrue(idleUntil(() -> main.findViewById(R.id.win_coin_view_container).getVisibility() == View.VISIBLE, 15000));
-        assertEquals("1 Credits", ((TextView) main.findViewById(R.id.win_coin_view_win_text)).getText().toString());
-        assertEquals("1 / 2", coinsLeft.getText().toString());
-        assertEquals(1.0, server.credits(me), 0.001);
+        main.findViewById(R.id.mission_pickup_button).performClick();   // a single-prize mission's coin wins nothing alone
+        assertTrue(idleUntil(() -> "1 / 2".equals(coinsLeft.getText().toString()), 15000));
+        idleUntil(() -> false, 2000);
+        assertEquals(View.GONE, main.findViewById(R.id.win_coin_view_container).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.game_over_view_container).getVisibility());
+        assertEquals(0.0, server.credits(me), 0.001);
 
         main.findViewById(R.id.mission_pickup_button).performClick();   // the nearest coin left is some 230 m away
         assertEquals(View.VISIBLE, main.findViewById(R.id.coin_too_far_view_container).getVisibility());
-        idleUntil(() -> false, 2000);
-        assertEquals(1.0, server.credits(me), 0.001);
+        main.findViewById(R.id.coin_too_far_dismiss_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));   // the map's GPS interval
+        fix(36.1162, -115.1745);   // at coin c-hunt-2: the last coin brings the mission's prize
+        main.findViewById(R.id.mission_pickup_button).performClick();
+        assertTrue(idleUntil(() -> main.findViewById(R.id.win_coin_view_container).getVisibility() == View.VISIBLE, 15000));
+        assertEquals("5 Credits", ((TextView) main.findViewById(R.id.win_coin_view_win_text)).getText().toString());
+        assertEquals(5.0, server.credits(me), 0.001);
     }
 
     /** J38 prizes: a battle-royale coin wins its voucher, which the server gives to the account. */
@@ -245,6 +253,7 @@ public class MapJobsTest {
         l.setLongitude(lng);
         l.setAccuracy(10);
         l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
         idleUntil(() -> false, 300);
     }

@@ -55,6 +55,8 @@ public class PaymentJobsTest {
         PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, pay).setup().get();
         TextView total = payment.findViewById(R.id.activity_payment_total);
         assertTrue(idleUntil(() -> total.getText().length() > 0, 10000));
+        assertEquals("Skyline Wheel", text(payment, R.id.activity_payment_category_name));
+        assertEquals("Skyline Wheel ride", text(payment, R.id.activity_payment_voucher_title));
         assertEquals("$25.00", text(payment, R.id.activity_payment_subtotal));
         assertEquals("$2.50", text(payment, R.id.activity_payment_tax));
         assertEquals("$28.50", total.getText().toString());

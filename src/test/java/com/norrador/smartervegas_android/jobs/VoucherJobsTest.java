@@ -101,7 +101,8 @@ public class VoucherJobsTest {
         assertTrue(idleUntil(() -> UserManager2.getCurrentStandardCreditCount() == 5f, 10000));
     }
 
-    /** J21: the claimed-instances bar opens this voucher's unused instances; a row opens the voucher in instance mode. */
+    /** J21: the claimed-instances bar opens this voucher's unused instances; a row opens the voucher in instance mode;
+     *  the item's banner opens the item's instances. */
     @Test
     public void claimedInstancesOfAVoucherOpenInInstanceMode() {
         TestUtil.login();
@@ -122,6 +123,15 @@ public class VoucherJobsTest {
         assertEquals(held(0, "hash"), instanceMode.getStringExtra("voucherInstanceId"));
         VoucherActivity redeem = Robolectric.buildActivity(VoucherActivity.class, instanceMode).setup().get();
         assertTrue(idleUntil(() -> "Redeem Voucher".equals(textOf(redeem, R.id.activity_voucher_purchase_btn)), 10000));
+
+        Activity item = Robolectric.buildActivity(CategoryItemActivity.class,   // the item's banner: its claimed instances
+                new Intent(context, CategoryItemActivity.class).putExtra("categoryId", 3401)).setup().get();
+        assertEquals(View.VISIBLE, item.findViewById(R.id.attraction_act_voucher_instances_banner_container).getVisibility());
+        assertEquals("You have 1 claimed voucher", textOf(item, R.id.attraction_act_voucher_instances_banner_text));
+        click(item, R.id.attraction_act_voucher_instances_banner_view_btn);
+        Intent byItem = TestUtil.started(item, VoucherInstancesActivity.class, 15000);
+        assertEquals("category", byItem.getStringExtra("type"));
+        assertEquals(3401, byItem.getIntExtra("categoryId", 0));
     }
 
     /** J22: My Vouchers syncs the vouchers (E-34) and the account's instances (E-35) and sorts them into unused, used and expired. */

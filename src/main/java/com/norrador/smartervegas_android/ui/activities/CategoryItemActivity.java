@@ -2277,8 +2277,8 @@ public class CategoryItemActivity extends FragmentActivity implements View.OnCli
             }
         }
 
-        // The claimed instances are counted, but the banner stays hidden whatever the count.
-        instancesBannerContainerView.setVisibility(View.GONE);
+        instancesBannerTextView.setText("You have " + instances.size() + " claimed voucher" + (instances.size() == 1 ? "" : "s"));
+        instancesBannerContainerView.setVisibility(instances.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     @Override

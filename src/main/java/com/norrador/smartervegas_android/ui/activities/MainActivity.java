@@ -31,7 +31,6 @@ import com.norrador.smartervegas_android.common.interfaces.LoginCallbackActivity
 import com.norrador.smartervegas_android.framework.managers.GeoRegionsForegroundManager;
 import com.norrador.smartervegas_android.framework.managers.GeofenceManager;
 import com.norrador.smartervegas_android.framework.managers.GoogleManager;
-import com.norrador.smartervegas_android.framework.managers.ParameterManager;
 import com.norrador.smartervegas_android.framework.managers.UserManager2;
 import com.norrador.smartervegas_android.framework.models.CategoryItem;
 import com.norrador.smartervegas_android.framework.models.Guide;
@@ -161,7 +160,7 @@ public class MainActivity extends BaseSVGActivity implements LoginCallbackActivi
     @Override
     protected void onResume() {
         super.onResume();
-        findViewById(R.id.coins_map_btn).setVisibility(ParameterManager.getInstance().isCoinsEnabled() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.coins_map_btn).setVisibility(HomeFragment.isCoinEnabled() ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -601,10 +600,15 @@ public class MainActivity extends BaseSVGActivity implements LoginCallbackActivi
         }));
     }
 
-    /** A picked item opens its page; an easter-egg term brings the home screen, where its game tile now shows. */
+    /**
+     * A picked item opens its page; an easter-egg term refreshes the home screen, where its game tile now shows, or
+     * brings it unanimated (this runs before the screen resumes, where an entry animation would never end).
+     */
     private void searchResult(Intent data) {
         if (data.hasExtra(SearchActivity.INTENT_DATA_EASTER_EGG_TERM)) {
-            loadMenuFragment(HOME, 0, true);
+            Fragment home = getSupportFragmentManager().findFragmentByTag(HOME);
+            if (HOME.equals(currentKey) && home instanceof HomeFragment) ((HomeFragment) home).hideOrShowCoinMap();
+            else loadMenuFragment(HOME, 0, false);
             return;
         }
         CategoryItem item = CategoryItem.getForId(this, data.getIntExtra(SearchActivity.INTENT_DATA_CATEGORY_ITEM_ID, 0));

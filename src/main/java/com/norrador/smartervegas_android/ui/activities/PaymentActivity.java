@@ -206,6 +206,9 @@ public class PaymentActivity extends BaseSVGActivity {
             return;
         }
 
+        categoryNameView.setText(voucher.getMerchantName());
+        voucherTitleView.setText(voucher.getTitle());
+
         // Derived amounts are recomputed from the voucher price on every call, so a reload after a
         // card change keeps them consistent.
         subtotal = voucher.getPrice();

@@ -30,8 +30,7 @@ public class HotelsRatingBar extends LinearLayout {
     }
 
     /**
-     * The value is stored before init() because init draws the stars from startNumber. Each call
-     * inflates the layout into this view again.
+     * The value is stored before init() because init draws the stars from startNumber.
      */
     public void setStartNumber(float start, Context c) {
         startNumber = start;
@@ -42,6 +41,7 @@ public class HotelsRatingBar extends LinearLayout {
         this.context = context;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = null;
+        removeAllViews();
         if (inflater != null) {
             view = inflater.inflate(R.layout.hotels_rating_bar, this);
         }

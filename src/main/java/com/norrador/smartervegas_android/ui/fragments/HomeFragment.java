@@ -215,7 +215,7 @@ public class HomeFragment extends BaseSmarterVGFragment{
      * A matching easter egg the user holds turns coins on, unless that egg's mission has expired.
      * With no valid match, the global parameter decides.
      */
-    private boolean isCoinEnabled() {
+    public static boolean isCoinEnabled() {
         final JsonArray eastereggs = ParameterManager.getInstance().getEasterEggs();
         final Set<String> userEasterEggs = UserManager2.getEasterEggSet();
 
