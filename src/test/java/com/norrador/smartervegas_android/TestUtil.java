@@ -21,6 +21,17 @@ public final class TestUtil {
 
     private TestUtil() { }
 
+    /** A GPS fix at this place, taken now (its clock times set, as LocationManager's update intervals compare them). */
+    public static android.location.Location gpsFix(double lat, double lng) {
+        android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(10);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        return l;
+    }
+
     /** Idles the main looper (delayed posts come due too) in real time until done holds or ms have passed. */
     public static boolean idleUntil(BooleanSupplier done, long ms) {
         ShadowLooper main = shadowOf(Looper.getMainLooper());

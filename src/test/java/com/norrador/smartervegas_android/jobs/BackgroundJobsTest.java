@@ -13,9 +13,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationServices;
 import com.google.gson.JsonObject;
@@ -138,10 +136,10 @@ public class BackgroundJobsTest {
         String me = loginWithLocation();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(idleUntil(() -> UserManager2.getGeoRegionsHash().length() > 0, 10000));
-        new LocManager2().onLocationChanged(location(36.1707, -115.1440));
+        new LocManager2().onLocationChanged(TestUtil.gpsFix(36.1707, -115.1440));
         Intent unlocked = TestUtil.started(main.get(), VoucherUnlockedNotificationActivity.class, 15000);
         assertEquals(List.of("v-region-nightlife"), unlocked.getStringArrayListExtra("unlockedVoucherIds"));
-        new LocManager2().onLocationChanged(location(36.0, -115.0));
+        new LocManager2().onLocationChanged(TestUtil.gpsFix(36.0, -115.0));
         assertTrue(idleUntil(() -> posts("location/region", me).size() == 2, 10000));
         List<String> posted = posts("location/region", me).stream().map(e -> e.get("regionId").getAsString() + " "
                 + e.get("type").getAsString() + " " + e.get("isInForeground").getAsBoolean()).collect(Collectors.toList());
@@ -301,17 +299,7 @@ public class BackgroundJobsTest {
     }
 
     private void fix(double lat, double lng) {
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(lat, lng));
-    }
-
-    private static Location location(double lat, double lng) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setAccuracy(10);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return l;
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(TestUtil.gpsFix(lat, lng));
     }
 
     private void background() {

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
@@ -248,13 +247,7 @@ public class MapJobsTest {
                 Robolectric.buildService(LocationService.class, i).create().startCommand(0, 1);
             }
         }
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setAccuracy(10);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(TestUtil.gpsFix(lat, lng));
         idleUntil(() -> false, 300);
     }
 
