@@ -125,6 +125,8 @@ public class StartJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Hotels", ((TextView) main.findViewById(R.id.main_act_title)).getText().toString());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_act_fragment_container) instanceof CategoryListFragment);
+        // the hotels list has loaded (its answer would otherwise come after Back)
+        assertTrue(idleUntil(() -> main.findViewById(R.id.main_act_email_bubble).getVisibility() == View.VISIBLE, 15000));
 
         while (shadowOf(main).getNextStartedActivity() != null) { }   // the location pre-prompt of the start
         main.findViewById(R.id.search_btn).performClick();
