@@ -128,6 +128,8 @@ public class VoucherJobsTest {
                 new Intent(context, CategoryItemActivity.class).putExtra("categoryId", 3401)).setup().get();
         assertEquals(View.VISIBLE, item.findViewById(R.id.attraction_act_voucher_instances_banner_container).getVisibility());
         assertEquals("You have 1 claimed voucher", textOf(item, R.id.attraction_act_voucher_instances_banner_text));
+        // a partial item wires its buttons once its full load has come
+        assertTrue(idleUntil(() -> item.findViewById(R.id.attraction_act_voucher_instances_banner_view_btn).hasOnClickListeners(), 10000));
         click(item, R.id.attraction_act_voucher_instances_banner_view_btn);
         Intent byItem = TestUtil.started(item, VoucherInstancesActivity.class, 15000);
         assertEquals("category", byItem.getStringExtra("type"));
