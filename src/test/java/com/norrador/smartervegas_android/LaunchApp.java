@@ -194,14 +194,31 @@ public class LaunchApp {
         s.controller = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume();
         // A device lays the new window out as it resumes, before the server answers that come in later; Robolectric
         // would run the answers that reached the looper during the (slow) lifecycle first, at visible().
-        View decor = s.controller.get().getWindow().getDecorView();
-        android.util.DisplayMetrics dm = app.getResources().getDisplayMetrics();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, dm.widthPixels, dm.heightPixels);
+        Activity a = s.controller.get();
+        android.content.res.TypedArray style = a.obtainStyledAttributes(new int[] {android.R.attr.windowNoDisplay});
+        boolean shown = !a.isFinishing() && !style.getBoolean(0, false);   // a screen with a window to show
+        style.recycle();
+        if (shown) layOut(a.getWindow().getDecorView(), false);
         s.controller.visible().topActivityResumed(true);
+        // Views reset themselves as the window attaches (a DrawerLayout forgets it was laid out); the device's first
+        // frame lays the whole tree out again.
+        if (shown) layOut(a.getWindow().getDecorView(), true);
         System.out.println("=== screen: " + cls.getSimpleName());
         print();
+    }
+
+    /** Measures and lays the window out at the screen's size; all: every view, not only those asking for it. */
+    private void layOut(View v, boolean all) {
+        if (all) forceLayout(v);
+        android.util.DisplayMetrics dm = app.getResources().getDisplayMetrics();
+        v.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, dm.widthPixels, dm.heightPixels);
+    }
+
+    private static void forceLayout(View v) {
+        v.forceLayout();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) forceLayout(((ViewGroup) v).getChildAt(i));
     }
 
     /** Idles the main looper in real time; follows started and finished activities meanwhile. */
