@@ -1,7 +1,7 @@
 // Stand-in for com.google.android.gms.maps.SupportMapFragment (com.google.android.gms:play-services-maps):
 // the real map is rendered by Google Play services, which the build and test machines lack. This is a
 // plain androidx Fragment with an empty view; getMapAsync hands its GoogleMap state model to the callback
-// on the main thread once the fragment's view exists.
+// as the fragment's view is created, or on the main thread if the view already exists.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -36,7 +36,7 @@ public class SupportMapFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         viewCreated = true;
         for (OnMapReadyCallback callback : waiting) {
-            deliver(callback);
+            callback.onMapReady(map);
         }
         waiting.clear();
     }
