@@ -250,7 +250,8 @@ public class VoucherJobsTest {
         TestUtil.login();
         shadowOf(signIn).receiveResult(login, Activity.RESULT_OK, null);
         dialogText("Yes").performClick();   // add existing vouchers to this account
-        assertTrue(idleUntil(() -> server.voucherInstances(identity()).size() == 1, 10000));
+        assertTrue(idleUntil(() -> !UserManager2.getHasAnonymousVoucherInstances(), 10000));   // set once the local table matches
+        assertEquals(1, server.voucherInstances(identity()).size());
         assertEquals("email::" + email, identity());
         assertEquals(hash, held(0, "hash"));
         assertTrue(server.voucherInstances(anonymous).isEmpty());
