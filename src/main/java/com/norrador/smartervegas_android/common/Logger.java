@@ -637,7 +637,10 @@ public class Logger {
         Date sessionStartDate = null;
 
         try {
-            sessionStartDate = this.dateFormat.parse(getSessionStartDate());
+            String sessionStartString = getSessionStartDate();
+            if (sessionStartString != null) {
+                sessionStartDate = this.dateFormat.parse(sessionStartString);
+            }
         } catch (ParseException e) {
             e.printStackTrace();
         }
