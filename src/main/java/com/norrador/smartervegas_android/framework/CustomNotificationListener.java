@@ -20,8 +20,8 @@ public class CustomNotificationListener implements NotificationListener {
     public void onPushNotificationReceived(Context context, RemoteMessage message) {
         // Reads the notification's title and body and the message's key/value data payload.
         RemoteMessage.Notification notification = message.getNotification();
-        String title = notification.getTitle();
-        String body = notification.getBody();
+        String title = notification != null ? notification.getTitle() : null;
+        String body = notification != null ? notification.getBody() : null;
         Map<String, String> data = message.getData();
     }
 }
