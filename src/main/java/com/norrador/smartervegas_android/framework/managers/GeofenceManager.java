@@ -163,11 +163,11 @@ public class GeofenceManager {
 
              Intent intent = new Intent(SmarterVGApplication.getContext(), GeofenceBroadcastReceiver.class);
              PendingIntent geofencePendingIntent;
-             // Android 12 and later require a mutability flag; FLAG_IMMUTABLE exists from API 23.
-             if (Build.VERSION.SDK_INT >= 23) {
+             // Android 12 and later require a mutability flag; geofence transitions need FLAG_MUTABLE, which exists from API 31.
+             if (Build.VERSION.SDK_INT >= 31) {
                  // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every
                  // registration.
-                 geofencePendingIntent = PendingIntent.getBroadcast(SmarterVGApplication.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                 geofencePendingIntent = PendingIntent.getBroadcast(SmarterVGApplication.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
              } else {
                  geofencePendingIntent = PendingIntent.getBroadcast(SmarterVGApplication.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
              }
