@@ -410,13 +410,15 @@ public class UserManager2 {
         editor.putString(KEY_ACCESS_TOKEN2_IDENTITY_TYPE, accessToken2.getIdentityType());
         editor.putString(KEY_ACCESS_TOKEN2_PUID, accessToken2.getPuid());
 
-        // A null or empty list writes nothing for this key, so any set stored earlier stays in
+        // A null or empty list removes this key, so no set stored earlier stays in
         // place.
         if (accessToken2.getSecondaryIdentities() != null && accessToken2.getSecondaryIdentities().size() > 0) {
             Set<String> identitySet = new HashSet<>();
             identitySet.addAll(accessToken2.getSecondaryIdentities());
 
             editor.putStringSet(KEY_ACCESS_TOKEN2_SECONDARY_IDENTITIES, identitySet);
+        } else {
+            editor.remove(KEY_ACCESS_TOKEN2_SECONDARY_IDENTITIES);
         }
 
         editor.commit();
@@ -488,13 +490,13 @@ public class UserManager2 {
      * already present leaves the set unchanged.
      */
     public static void addToUserWishlist(Integer brandId) {
-        Set<String> wishlist = UserManager2.getUserWishlist();
+        Set<String> wishlist = new HashSet<>(UserManager2.getUserWishlist());
         wishlist.add(brandId.toString());
         UserManager2.setUserWishlist(wishlist);
     }
 
     public static void removeFromUserWishlist(Integer brandId) {
-        Set<String> wishlist = UserManager2.getUserWishlist();
+        Set<String> wishlist = new HashSet<>(UserManager2.getUserWishlist());
         wishlist.remove(brandId.toString());
         UserManager2.setUserWishlist(wishlist);
     }
@@ -570,7 +572,7 @@ public class UserManager2 {
      * Events form a set, so recording the same event twice has no further effect.
      */
     public static void addToGeoRegionEvents(String e) {
-        Set<String> geoRegionsEvents = UserManager2.getGeoRegionEvents();
+        Set<String> geoRegionsEvents = new HashSet<>(UserManager2.getGeoRegionEvents());
         geoRegionsEvents.add(e);
         UserManager2.setGeoRegionEvents(geoRegionsEvents);
     }
@@ -713,7 +715,7 @@ public class UserManager2 {
      * Terms form a set, so a duplicate term is stored only once.
      */
     public static void addEasterEggTermToSet(String term) {
-        Set<String> termsSet = UserManager2.getEasterEggSet();
+        Set<String> termsSet = new HashSet<>(UserManager2.getEasterEggSet());
         termsSet.add(term);
         UserManager2.setEasterEggSet(termsSet);
     }
@@ -802,7 +804,7 @@ public class UserManager2 {
      * Ids form a set, so adding an id that is already present changes nothing.
      */
     public static void addMissionPrizeWinId(String id) {
-        Set<String> set = UserManager2.getMissionPrizeWinIds();
+        Set<String> set = new HashSet<>(UserManager2.getMissionPrizeWinIds());
         set.add(id);
         UserManager2.setMissionPrizeWinIds(set);
     }
@@ -971,6 +973,8 @@ public class UserManager2 {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(SmarterVGApplication.getContext()).edit();
 
         editor.remove(KEY_USER_USER_ID);
+
+        editor.remove(KEY_USER_IDENTITY);
 
         editor.remove(KEY_USER_CONTACT_ID);
 
