@@ -666,7 +666,7 @@ public class Mission {
         if (now.getTime() >= startDate.getTime()) {
             // For the first five seconds after the start, zeros are returned instead of jumping to
             // the next occurrence. This gives callers time to refresh the schedule.
-            if (now.getTime() - startDate.getTime() < 5000) {
+            if (now.getTime() - startDate.getTime() < 5000 || scheduleTimes.nextStartDate == null) {
                 // five seconds after, we should refresh the current schedule times
                 dict.put("days", "00");
                 dict.put("hours", "00");
@@ -732,7 +732,7 @@ public class Mission {
         }
 
         if (now.getTime() >= startDate.getTime()) {
-            if (now.getTime() - startDate.getTime() < 5000) {
+            if (now.getTime() - startDate.getTime() < 5000 || scheduleTimes.nextStartDate == null) {
                 // five seconds after, we should refresh the current schedule times
                 return "00:00";
             }
