@@ -657,7 +657,7 @@ public class Voucher {
                 if(lhs.getPriority() != rhs.getPriority())
                     return lhs.getPriority() > rhs.getPriority() ? -1 : 1;
                 else
-                    return lhs.getExpiration().getTime() >= rhs.getExpiration().getTime() ? 0 : -1;
+                    return lhs.getExpiration().compareTo(rhs.getExpiration());
             }
         });
 
@@ -677,7 +677,7 @@ public class Voucher {
                 if(lhs.getBannerPriority() != rhs.getBannerPriority())
                     return lhs.getBannerPriority() > rhs.getBannerPriority() ? -1 : 1;
                 else
-                    return lhs.getExpiration().getTime() >= rhs.getExpiration().getTime() ? 0 : -1;
+                    return lhs.getExpiration().compareTo(rhs.getExpiration());
             }
         });
 
