@@ -103,11 +103,11 @@ public class DataLoader
                             continue;
 
                         // A block name sent by the server but not in the stored blocks gives a
-                        // null hash here, and the equals call below then throws.
+                        // null hash here, which counts as a changed block.
                         String hash = blockNameToHash.get(modelBlock.getName());
                         // Any single differing hash is enough, so the loop stops at the first
                         // mismatch instead of comparing every block.
-                        if (!hash.equals(modelBlock.getHash()))
+                        if (hash == null || !hash.equals(modelBlock.getHash()))
                         {
                             fullRefreshRequired = true;
                             break;
@@ -1580,7 +1580,7 @@ public class DataLoader
 
     /**
      * Unlike the category loaders, this does not refresh block hashes first. It uses whatever ROOM
-     * block is stored, and a missing block makes currentHash null.
+     * block is stored, and a missing block counts as a changed one.
      */
     public void loadRoomsForHotel(final Integer categoryId, final TAction<Integer> success)
     {
@@ -1609,7 +1609,7 @@ public class DataLoader
         {
             for (Room room : rooms)
             {
-                if (!room.getBlockHash().equals(currentHash.getHash()))
+                if (currentHash == null || !room.getBlockHash().equals(currentHash.getHash()))
                 {
                     needsReload = true;
                     break;
@@ -1666,7 +1666,7 @@ public class DataLoader
         boolean needsReload = true;
         if (spa != null)
         {
-            needsReload = !spa.getBlockHash().equals(currentHash.getHash());
+            needsReload = currentHash == null || !spa.getBlockHash().equals(currentHash.getHash());
         }
 
         if (spa != null && !needsReload)
@@ -1712,7 +1712,7 @@ public class DataLoader
         boolean needsReload = true;
         if (pool != null)
         {
-            needsReload = !pool.getBlockHash().equals(currentHash.getHash());
+            needsReload = currentHash == null || !pool.getBlockHash().equals(currentHash.getHash());
         }
 
         if (pool != null && !needsReload)
@@ -1759,7 +1759,7 @@ public class DataLoader
         {
             // An empty guide list makes get(0) throw. Only the first guide's hash decides whether
             // all guides are reloaded.
-            needsReload = !guides.get(0).getBlockHash().equals(currentHash.getHash());
+            needsReload = currentHash == null || !guides.get(0).getBlockHash().equals(currentHash.getHash());
         }
 
         if (guides != null && !needsReload)
