@@ -292,7 +292,8 @@ public class IonService implements IApi {
                         if(r != null && r.getException() != null) {
                             // The exception message is cut to its first 100 characters before
                             // logging, so "reason" never exceeds 100 characters.
-                            String reason = (r.getException().getLocalizedMessage().toString().length() <= 100) ? r.getException().getLocalizedMessage().toString() : r.getException().getLocalizedMessage().toString().substring(0, 100);
+                            String message = String.valueOf(r.getException().getLocalizedMessage());
+                            String reason = (message.length() <= 100) ? message : message.substring(0, 100);
 
                             JsonObject logParams = new JsonObject();
                             logParams.addProperty("reason", reason);
@@ -343,7 +344,8 @@ public class IonService implements IApi {
 
                     } else {
                         if(r != null && r.getException() != null) {
-                            String reason = (r.getException().getLocalizedMessage().toString().length() <= 100) ? r.getException().getLocalizedMessage().toString() : r.getException().getLocalizedMessage().toString().substring(0, 100);
+                            String message = String.valueOf(r.getException().getLocalizedMessage());
+                            String reason = (message.length() <= 100) ? message : message.substring(0, 100);
 
                             JsonObject logParams = new JsonObject();
                             logParams.addProperty("reason", reason);
@@ -399,7 +401,8 @@ public class IonService implements IApi {
 
                     } else {
                         if(r != null && r.getException() != null) {
-                            String reason = (r.getException().getLocalizedMessage().toString().length() <= 100) ? r.getException().getLocalizedMessage().toString() : r.getException().getLocalizedMessage().toString().substring(0, 100);
+                            String message = String.valueOf(r.getException().getLocalizedMessage());
+                            String reason = (message.length() <= 100) ? message : message.substring(0, 100);
 
                             JsonObject logParams = new JsonObject();
                             logParams.addProperty("reason", reason);
@@ -804,11 +807,13 @@ public class IonService implements IApi {
                 }
 
             }, new Action() {
-                // When fetching friends fails, this handler does nothing, so neither success nor
-                // failure reaches the caller.
+                // When fetching friends fails, failure is passed on to the caller on the main
+                // thread.
                 @Override
                 public void execute() {
-
+                    if (failure != null) {
+                        executeOnUiThread(failure);
+                    }
                 }
             });
 
