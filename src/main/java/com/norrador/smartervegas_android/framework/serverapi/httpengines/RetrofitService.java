@@ -1324,10 +1324,17 @@ public class RetrofitService implements IApi {
                 }
             };
 
-            // This is a no-op, so when fetching friends fails, neither success nor failure of this
-            // method is ever called.
+            // When fetching friends fails, the failure of this method is posted to the main looper.
             Action failure2 = new Action() {
                 @Override public void execute() {
+                    if (failure != null) {
+                        new Handler(SmarterVGApplication.getContext().getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                failure.execute();
+                            }
+                        });
+                    }
                 }
             };
 
