@@ -34,21 +34,34 @@ public class CategoryItemResponseHandler implements Callback<JsonObject> {
         if (response.isSuccessful()) {
             final JsonObject res = response.body();
 
-            // Parsing is moved off the thread Retrofit calls back on; any exception thrown here
-            // surfaces on the executor and neither callback runs.
+            // Parsing is moved off the thread Retrofit calls back on; any exception thrown while
+            // parsing is reported through failure.
             Api.executorService.execute(new Runnable() {
                 @Override
                 public void run() {
-                    // Assumes a body with an object under "data" and "metadata"; a missing key
-                    // throws inside the executor rather than reaching failure.
-                    JsonObject data = res.get("data").getAsJsonObject();
+                    final CategoryItem item;
+                    try {
+                        // Assumes a body with an object under "data" and "metadata"; a missing key
+                        // is caught below and reported through failure.
+                        JsonObject data = res.get("data").getAsJsonObject();
 
-                    // add metadata hash to the parsed data
-                    data.addProperty("blockHash", res.get("metadata").getAsJsonObject().get("blockHash").getAsString());
+                        // add metadata hash to the parsed data
+                        data.addProperty("blockHash", res.get("metadata").getAsJsonObject().get("blockHash").getAsString());
 
-                    // Parsed after blockHash is added so the parser sees the hash as an ordinary
-                    // field of the item.
-                    final CategoryItem item = new CategoryItemParser().parseToSingle(data);
+                        // Parsed after blockHash is added so the parser sees the hash as an ordinary
+                        // field of the item.
+                        item = new CategoryItemParser().parseToSingle(data);
+                    } catch (Exception e) {
+                        if (CategoryItemResponseHandler.this.failure != null) {
+                            new Handler(SmarterVGApplication.getContext().getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    CategoryItemResponseHandler.this.failure.execute();
+                                }
+                            });
+                        }
+                        return;
+                    }
 
                     // A null success callback is allowed; the response is still parsed but the
                     // result is dropped.
