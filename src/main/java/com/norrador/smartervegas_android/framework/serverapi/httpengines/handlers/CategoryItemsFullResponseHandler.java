@@ -41,6 +41,7 @@ public class CategoryItemsFullResponseHandler implements Callback<JsonObject> {
             Api.executorService.execute(new Runnable() {
                 @Override
                 public void run() {
+                    try {
                     JsonArray dataPart = res.get("data").getAsJsonArray();
                     // This endpoint names the key "hash" under metadata, unlike the single-item
                     // handler which reads "blockHash"; both end up stored as "blockHash" on each
@@ -70,6 +71,16 @@ public class CategoryItemsFullResponseHandler implements Callback<JsonObject> {
                                 CategoryItemsFullResponseHandler.this.success.execute(items);
                             }
                         });
+                    }
+                    } catch (RuntimeException e) {
+                        if (failure != null) {
+                            new Handler(SmarterVGApplication.getContext().getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    CategoryItemsFullResponseHandler.this.failure.execute();
+                                }
+                            });
+                        }
                     }
                 }
             });
