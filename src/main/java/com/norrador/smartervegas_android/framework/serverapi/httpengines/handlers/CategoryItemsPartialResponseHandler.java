@@ -48,11 +48,12 @@ public class CategoryItemsPartialResponseHandler implements Callback<JsonObject>
             final JsonObject res = response.body();
 
             // All sections are parsed in one task, so a single malformed or missing section throws
-            // and stops delivery of every section; neither success nor failure is called in that
+            // and stops delivery of every section; failure is posted instead in that
             // case.
             Api.executorService.execute(new Runnable() {
                 @Override
                 public void run() {
+                    try {
                     // Keyed by model type; each category block below contributes exactly one
                     // entry, even when its data array is empty, so consumers can rely on every
                     // listed type being present.
@@ -262,6 +263,16 @@ public class CategoryItemsPartialResponseHandler implements Callback<JsonObject>
                                 CategoryItemsPartialResponseHandler.this.success.execute(object);
                             }
                         });
+                    }
+                    } catch (RuntimeException ex) {
+                        if (CategoryItemsPartialResponseHandler.this.failure != null) {
+                            new Handler(SmarterVGApplication.getContext().getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    CategoryItemsPartialResponseHandler.this.failure.execute();
+                                }
+                            });
+                        }
                     }
                 }
             });
