@@ -81,11 +81,13 @@ public class CreateClaimedVoucherInstanceResponseHandler implements Callback<Jso
                 // The list is filled on the worker, and posting to the main looper happens after
                 // the loop, so the ineligible callback sees the full list.
                 final List<String> reasons = new ArrayList<>();
+                final JsonArray reasons_raw = res.getAsJsonArray("ineligibleReasons");
+                if (reasons_raw == null) {
+                    throw new IllegalStateException("ineligibleReasons missing");
+                }
                 Api.executorService.execute(new Runnable() {
                     @Override
                     public void run() {
-                        JsonArray reasons_raw = res.getAsJsonArray("ineligibleReasons");
-
                         for (int i = 0; i < reasons_raw.size(); i++) {
                             reasons.add(reasons_raw.get(i).getAsString());
                         }
