@@ -79,9 +79,10 @@ public class PostGeoRegionResponseHandler implements Callback<JsonObject> {
 
                     // Get vouchers unlocked (if any)
                     Log.d("VOUCHER_UNLOCK_RH", "--------");
-                    // A missing "unlockedVoucherIds" field makes get return null, so
-                    // getAsJsonArray throws here before the null check below can apply.
-                    JsonArray unlockedVoucherIds = res.get("unlockedVoucherIds").getAsJsonArray();
+                    // A missing or non-array "unlockedVoucherIds" field leaves the list null,
+                    // so the null check below skips the voucher step.
+                    JsonArray unlockedVoucherIds = res.has("unlockedVoucherIds") && res.get("unlockedVoucherIds").isJsonArray()
+                            ? res.get("unlockedVoucherIds").getAsJsonArray() : null;
 
                     if(unlockedVoucherIds != null && unlockedVoucherIds.size() > 0){
 
