@@ -45,7 +45,7 @@ public class RegisterSecondaryIdentityResponseHandler implements Callback<JsonOb
                 // errorBody() is read once here. Calling string() consumes the stream, so a later
                 // read would get nothing.
                 error = new JsonParser().parse(response.errorBody().string()).getAsJsonObject();
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
             }
 
             // If the body cannot be read, no credential is changed, but failure is still posted.
