@@ -109,7 +109,7 @@ public class Token2ResponseHandler implements Callback<JsonObject> {
 
                         // "puid" is optional; when it is missing the token keeps its default
                         // value.
-                        if (res.has("puid") && res.get("puid") != null) {
+                        if (res.has("puid") && !res.get("puid").isJsonNull()) {
                             token.setPuid(res.get("puid").getAsString());
                         }
 
