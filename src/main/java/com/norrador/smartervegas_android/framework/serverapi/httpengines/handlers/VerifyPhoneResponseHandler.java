@@ -44,10 +44,10 @@ public class VerifyPhoneResponseHandler implements Callback<JsonObject> {
 
         if(response.isSuccessful()) {
 
-            // This assumes a 2xx reply has a body with a phoneToken. A missing body or key throws
-            // before the null check below is reached. A JSON null value also throws in
-            // getAsString, so the null check only guards a null string.
-            String phoneToken = response.body().get("phoneToken").getAsString();
+            // A 2xx reply with a missing body or phoneToken key leaves the token null. A JSON null
+            // value still throws in getAsString, so the null check only guards a missing token.
+            JsonObject body = response.body();
+            String phoneToken = (body != null && body.has("phoneToken")) ? body.get("phoneToken").getAsString() : null;
             if(phoneToken != null) {
                 // The token is saved on the network callback thread before the success action is
                 // posted, so success code on the main thread can already read it.
