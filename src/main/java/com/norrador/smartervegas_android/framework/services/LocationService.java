@@ -265,6 +265,8 @@ public class LocationService extends Service {
 		super.onStartCommand(intent, flags, startId);
 		locationManager = (LocationManager) this
 				.getSystemService(Context.LOCATION_SERVICE);
+		if (listener != null)
+			removeUpdates();
 		listener = new MyLocationListener();
 
 		// A null intent keeps the previous continuousMode instead of resetting it, because
@@ -279,8 +281,8 @@ public class LocationService extends Service {
 			CURRENT_MIN_DISTANCE = CONTINUOUS_MODE_MIN_DISTANCE;
 		}
 		
-		// A new listener is created on every start command, so the listener registered by an
-		// earlier start is no longer referenced and removeUpdates cannot reach it.
+		// A new listener is created on every start command; the listener registered by an
+		// earlier start is removed before it is replaced.
 		requestLocationUpdates();
 
 		return START_STICKY;
