@@ -2452,14 +2452,12 @@ public class CategoryItemActivity extends FragmentActivity implements View.OnCli
                 Integer aMinPrice = a.getMinPrice();
                 Integer bMinPrice = b.getMinPrice();
 
-                // A min price of 0 is pushed to the end. When both prices are 0, the method
-                // returns -1 for either order, which breaks the comparator contract.
-                // Collections.sort may then throw IllegalArgumentException or give an unstable
-                // order.
-                if (bMinPrice == 0) {
+                // A min price of 0 is pushed to the end. When both prices are 0, the coupons
+                // are ordered by the priority and id tie-breakers below.
+                if (bMinPrice == 0 && aMinPrice != 0) {
                     return -1;
                 }
-                if (aMinPrice == 0) {
+                if (aMinPrice == 0 && bMinPrice != 0) {
                     return 1;
                 }
                 // The prices are unboxed before the comparison, because == on two Integer objects
