@@ -56,6 +56,9 @@ public class DeleteAccountVouchersActivity extends BaseSVGActivity {
 
     @Override
     public void onBackPressed() {
+        if (!btnCancel.isClickable()) {
+            return;
+        }
         super.onBackPressed();
         dismiss();
     }
