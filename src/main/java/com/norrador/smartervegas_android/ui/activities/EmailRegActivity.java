@@ -48,8 +48,14 @@ public class EmailRegActivity extends BaseSVGActivity {
         //start with the sign in fragment unless another fragment is specified in the intent
         mFragmentManager = getSupportFragmentManager();
 
+        // A recreated activity keeps the fragment that was shown, so the values it shares are kept too.
+        if (savedInstanceState != null) {
+            currentEmail = savedInstanceState.getString("currentEmail");
+            currentPassword = savedInstanceState.getString("currentPassword");
+        }
+
         Intent intent = getIntent();
-        if (intent != null) {
+        if (savedInstanceState == null && intent != null) {
             // The "Fragment" extra must be one of the FRAGMENT_TAG_* values; any other string
             // leaves fragment null at replace. With a null intent nothing is added.
             String fragmentIntentExtra = intent.getStringExtra("Fragment");
@@ -59,6 +65,13 @@ public class EmailRegActivity extends BaseSVGActivity {
                 addFragment(FRAGMENT_TAG_SIGN_IN, false, false, false);
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentEmail", currentEmail);
+        outState.putString("currentPassword", currentPassword);
     }
 
     /**
