@@ -376,8 +376,12 @@ public class MyVouchersActivity extends BaseSVGActivity implements FacebookCallb
       // list. A claimed instance counts as expired when its voucher's expiration is strictly
       // before now. It counts as unused when the expiration is equal to now or later.
       if (voucherInstance.getStatus().equals("claimed")) {
+        Voucher claimedVoucher = voucherForInstanceIdMap.get(voucherInstance.getId());
+        // an instance without a stored voucher is left out of every section
+        if (claimedVoucher == null)
+          continue;
         // check if expired
-        if (voucherForInstanceIdMap.get(voucherInstance.getId()).getExpiration().getTime() < new Date().getTime())
+        if (claimedVoucher.getExpiration().getTime() < new Date().getTime())
           expiredVoucherInstances.add(voucherInstance);
         else
           unusedVoucherInstances.add(voucherInstance);
@@ -528,7 +532,8 @@ public class MyVouchersActivity extends BaseSVGActivity implements FacebookCallb
     } else if (requestCode == 11415) {
       if (resultCode == Activity.RESULT_OK) {
         loadData();
-        initSection(section, true);
+        if (usedVoucherInstances != null)
+          initSection(section, true);
       }
     } else if (requestCode == 14352) {
       if (resultCode == Activity.RESULT_OK) {
