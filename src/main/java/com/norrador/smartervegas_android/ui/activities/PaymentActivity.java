@@ -20,6 +20,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 /**
  * Checkout screen for one voucher: loads the voucher and the default card, shows the price
@@ -33,7 +34,7 @@ public class PaymentActivity extends BaseSVGActivity {
      */
     double taxRate = 0.10;
 
-    double tax; // = subtotal * taxRate
+    double tax; // = subtotal * taxRate, rounded to cents
     /**
      * Flat fee added once per purchase; with a 20.00 subtotal the total is 20.00 + 2.00 + 1.00 =
      * 23.00.
@@ -212,8 +213,8 @@ public class PaymentActivity extends BaseSVGActivity {
         // Derived amounts are recomputed from the voucher price on every call, so a reload after a
         // card change keeps them consistent.
         subtotal = voucher.getPrice();
-        tax = subtotal * taxRate;
-        total = subtotal + tax + fee;
+        tax = BigDecimal.valueOf(subtotal).multiply(BigDecimal.valueOf(taxRate)).setScale(2, RoundingMode.HALF_UP).doubleValue();
+        total = BigDecimal.valueOf(subtotal).add(BigDecimal.valueOf(tax)).add(BigDecimal.valueOf(fee)).setScale(2, RoundingMode.HALF_UP).doubleValue();
 
         subtotalView.setText("$" + String.format("%.2f", subtotal));
         taxView.setText("$" + String.format("%.2f", tax));
