@@ -135,8 +135,8 @@ public class RateUs2Activity extends FragmentActivity
                         @Override
                         public void run()
                         {
-                            // Both callbacks show the same "Feedback Sent" dialog, so a failed
-                            // send looks like a successful one to the user.
+                            // The first callback shows the "Feedback Sent" dialog; the second
+                            // tells the user the feedback could not be sent.
                             Api.getService().sendRateUsFeedback(feedback, new Action() {
                                 @Override
                                 public void execute()
@@ -152,7 +152,7 @@ public class RateUs2Activity extends FragmentActivity
                                 @Override
                                 public void execute()
                                 {
-                                    new CustomDialog(RateUs2Activity.this).setTitle("Feedback Sent").setMessage("Thank you").setLeftButton("Close", new CustomDialog.OnClickListener() {
+                                    new CustomDialog(RateUs2Activity.this).setTitle("Feedback Not Sent").setMessage("Please try again later").setLeftButton("Close", new CustomDialog.OnClickListener() {
                                         @Override
                                         public void onClick(View view, String tag) {
                                             dismiss();
