@@ -47,10 +47,7 @@ public class ReferralActivity extends BaseSVGActivity {
         Token2 token = UserManager2.getAccessToken2();
         // Signed in means the token holds at least one of the four permission types.
         isLoggedIn = token.hasFacebookPermission() || token.hasGooglePermission() || token.hasPhonePermission() || token.hasEmailPermission();
-        if(!isLoggedIn)
-        {
-            updateUI();
-        }
+        updateUI();
 
         updateReferralCodeAndCreditCount();
     }
