@@ -52,6 +52,7 @@ public class SettingsActivity extends BaseSVGActivity {
 
     private Boolean shouldCheckIfEmailConfirmedHasChanged = false;
     private Boolean preventSwitchFromDoubleLoginLaunch = false;
+    private boolean skipIncognitoRequest = false;
 
     private ScrollView scrollView;
 
@@ -289,7 +290,7 @@ public class SettingsActivity extends BaseSVGActivity {
         final TextView incognitoSwitchTextView = findViewById(R.id.activity_settings_location_incognito_text);
 
         //Identified user without location permission is set incognito on the server, then reloaded
-        if(!UserManager2.getUser().getIncognito() && !UserManager2.hasLocationPermission()
+        if(!skipIncognitoRequest && !UserManager2.getUser().getIncognito() && !UserManager2.hasLocationPermission()
                 && UserManager2.getAccessToken2() != null
                 && (UserManager2.getAccessToken2().hasFacebookPermission() || UserManager2.getAccessToken2().hasGooglePermission() || UserManager2.getAccessToken2().hasEmailPermission() || UserManager2.getAccessToken2().hasPhonePermission()))
         {
@@ -306,7 +307,9 @@ public class SettingsActivity extends BaseSVGActivity {
             }, new Action() {
                 @Override
                 public void execute() {
+                    skipIncognitoRequest = true;
                     load();
+                    skipIncognitoRequest = false;
                 }
             });
             return;
@@ -661,6 +664,7 @@ public class SettingsActivity extends BaseSVGActivity {
 
                         //If turned to off position
                         if (!b) {
+                            preventSwitchFromDoubleLoginLaunch = false;
                             return;
                         }
 
