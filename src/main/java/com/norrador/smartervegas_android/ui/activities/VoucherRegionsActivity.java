@@ -221,7 +221,7 @@ public class VoucherRegionsActivity extends BaseSVGActivity implements OnMapRead
             @Override
             public void execute(Integer integer) {
                 voucher = Voucher.getForId(VoucherRegionsActivity.this, voucherId);
-                load();
+                if (mMap != null) load();
             }
         });
 
@@ -262,6 +262,13 @@ public class VoucherRegionsActivity extends BaseSVGActivity implements OnMapRead
             LocationService.start(true);
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        mSensorManager.unregisterListener(this);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocationChangedMessageReceiver);
+    }
+
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -279,7 +286,7 @@ public class VoucherRegionsActivity extends BaseSVGActivity implements OnMapRead
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        if(!rotate) return;
+        if(!rotate && selectedCenter == null) return;
         if (event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR) {
             float[] mRotationMatrix = new float[16];
             SensorManager.getRotationMatrixFromVector(mRotationMatrix, event.values);
@@ -325,6 +332,7 @@ public class VoucherRegionsActivity extends BaseSVGActivity implements OnMapRead
                         if(rotate)
                             updateCameraAnimated(azimuth);
                         lastAzimuth = azimuth;
+                        rotateArrowToSelectedCenter();
                     }
                 }
             }
@@ -494,8 +502,8 @@ public class VoucherRegionsActivity extends BaseSVGActivity implements OnMapRead
                 if (rotateLevel == NONE || rotateLevel == ROTATE) {
                     rotateLevel = ZOOM_ON_ME;
                     rotate      = false;
-                    if (mMap != null) {
-                        LocManager2.Loc last =LocManager2.getLastLocation();
+                    LocManager2.Loc last =LocManager2.getLastLocation();
+                    if (mMap != null && last != null) {
                         LatLng pm =new LatLng(last.getLatitude(), last.getLongitude());
                         mMap.animateCamera(CameraUpdateFactory.newLatLng(pm));
                         {
@@ -1113,7 +1121,9 @@ public class VoucherRegionsActivity extends BaseSVGActivity implements OnMapRead
             v.animate().rotation(0).setDuration(300).setInterpolator(new LinearInterpolator()).start();
             return;
         }
-        double bearing = LocManager2.getLastLocation().getBearingToLocation(selectedCenter.latitude, selectedCenter.longitude);
+        LocManager2.Loc last = LocManager2.getLastLocation();
+        if (last == null) return;
+        double bearing = last.getBearingToLocation(selectedCenter.latitude, selectedCenter.longitude);
         // The arrow points at the selected region relative to the device heading. Bearing minus
         // heading gives the turn needed from the screen's up direction. For example, a bearing of
         // 90 with a heading of 30 rotates the arrow 60°.
@@ -1139,6 +1149,7 @@ public class VoucherRegionsActivity extends BaseSVGActivity implements OnMapRead
         });
 
         loadMeMarker();
+        if (voucher != null) load();
         initRotateButton();
         initSatelliteViewButton();
         initCenterRegionsButton();
