@@ -48,7 +48,7 @@ public class WebPageActivity extends FragmentActivity {
                 Log.i(TAG, "Processing webview url click...");
                 view.loadUrl(url);
 
-                return false;
+                return true;
             }
 
             @Override public void onPageFinished(WebView view, String url) {
