@@ -129,7 +129,9 @@ public class AttractionInfo2Adapter extends BaseAdapter implements OnMapReadyCal
         bottomTextWebView = (WebView)finalView.findViewById(R.id.bottom_text_web_view);
         bottomText2Container = (LinearLayout)finalView.findViewById(R.id.bottom_text2_container);
 
-        topText.setText(Html.fromHtml(item.getDescription()));
+        if (item.getDescription() != null) {
+            topText.setText(Html.fromHtml(item.getDescription()));
+        }
 
         topText.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -211,17 +213,16 @@ public class AttractionInfo2Adapter extends BaseAdapter implements OnMapReadyCal
         // A coordinate of exactly 0 on either axis counts as "no location", and the map section is
         // hidden.
         if (item.getLatitude() != 0  && item.getLongitude() != 0) {
-            // The fragment is created and added only once per adapter. Later getView calls reuse
-            // it, so it is not added again to the new row's frame.
-            if (mMapFragment == null) {
+            // A new fragment is created whenever the current one is not shown in this row's frame,
+            // and it replaces the previous one in that container.
+            FrameLayout frameLayout = (FrameLayout)finalView.findViewById(R.id.info_map);
+            if (mMapFragment == null || mMapFragment.getView() == null || mMapFragment.getView().getParent() != frameLayout) {
                 mMapFragment = SupportMapFragment.newInstance();
                 mMapFragment.getMapAsync(this);
-
-                FrameLayout frameLayout = (FrameLayout)finalView.findViewById(R.id.info_map);
                 // This cast assumes the adapter was built with a FragmentActivity context and
                 // throws ClassCastException otherwise.
                 FragmentTransaction fragmentTransaction = ((FragmentActivity)context).getSupportFragmentManager().beginTransaction();
-                fragmentTransaction.add(frameLayout.getId(), mMapFragment, "map");
+                fragmentTransaction.replace(frameLayout.getId(), mMapFragment, "map");
                 fragmentTransaction.commit();
             }
         } else {
@@ -229,8 +230,7 @@ public class AttractionInfo2Adapter extends BaseAdapter implements OnMapReadyCal
             finalView.findViewById(R.id.bottom_map_line).setVisibility(View.GONE);
         }
 
-        // Hiding happens after the description was already set. A null description has already
-        // reached Html.fromHtml above.
+        // Hiding happens after the description, if any, was already set.
         if (item.getDescription() == null || item.getDescription().length() == 0) {
             topText.setVisibility(View.GONE);
             finalView.findViewById(R.id.icon_container).setVisibility(View.GONE);
@@ -326,6 +326,7 @@ public class AttractionInfo2Adapter extends BaseAdapter implements OnMapReadyCal
 
         // Clearing the map drops any earlier markers and layers if the callback runs again.
         mMap.clear();
+        hotelNameMarkers.clear();
 
         LatLng latLng = new LatLng(item.getLatitude(), item.getLongitude());
 
