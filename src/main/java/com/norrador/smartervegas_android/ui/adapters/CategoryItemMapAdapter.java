@@ -90,10 +90,11 @@ public class CategoryItemMapAdapter extends BaseAdapter implements OnMapReadyCal
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View rowView = inflater.inflate(R.layout.category_item_map_list_item, viewGroup, false);
+        View rowView = view != null ? view
+                : inflater.inflate(R.layout.category_item_map_list_item, viewGroup, false);
 
-        // The map fragment is created and attached only once. Later getView calls inflate a fresh
-        // row but don't re-add the fragment, so the fragment stays in the first row's frame id.
+        // The map fragment is created and attached only once. Later getView calls reuse the
+        // recycled row, so the fragment stays in that row's frame.
         if (mMapFragment == null) {
             mMapFragment = SupportMapFragment.newInstance();
             mMapFragment.getMapAsync(this);
@@ -234,8 +235,8 @@ public class CategoryItemMapAdapter extends BaseAdapter implements OnMapReadyCal
                                    Intent intent = new Intent(context, FullMapActivity.class);
                                    intent.putExtra("categoryId", item.getCategoryId());
                                    intent.putExtra("title", item.getName());
-                                   intent.putExtra("lat", item.getLatitude());
-                                   intent.putExtra("lng", item.getLongitude());
+                                   intent.putExtra("lat", coordinates.get(0));
+                                   intent.putExtra("lng", coordinates.get(1));
                                    intent.putExtra("image_path", item.getThumbnailUrl());
 
                                    context.startActivity(intent);
