@@ -76,14 +76,15 @@ public class ContactsAdapter extends BaseAdapter {
     private Boolean isInMiniMode = false;
 
     /**
-     * The users argument is only checked for null and is never copied. friendsList stays empty
-     * until refreshAdapterList is called.
+     * When the users argument is not null, it is copied into friendsList and the sections are
+     * built from it.
      */
     public ContactsAdapter(Context context, List<SVUser> users) {
         mInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.context = context;
         if (users != null) {
+            friendsList.addAll(users);
             initItemsList();
             notifyDataSetChanged();
         }
@@ -263,6 +264,7 @@ public class ContactsAdapter extends BaseAdapter {
             final String type1 = userItem.user.getType();
 
             viewHolder.name.setText(userItem.user.getName());
+            viewHolder.requestedImageUrl = null;
             // A user with a type other than "phone" or "facebook" keeps the picture left on the
             // recycled view.
             if (type1 != null) {
@@ -274,14 +276,14 @@ public class ContactsAdapter extends BaseAdapter {
 
                 if (type1.equals("facebook")) {
                     String imageUrl = userItem.user.getImageUrl();
+                    viewHolder.requestedImageUrl = imageUrl;
                     // For the "facebook" type, getImageUrl() must be non-null or this throws. When
                     // the cached URL matches, the bitmap already shown is kept and no load starts.
                     if (!imageUrl.equals(viewHolder.imageUrl)) {
 
                         viewHolder.userPic.setImageBitmap(null);
-                        // The load is asynchronous and not tied to the view. If the row is
-                        // recycled before it finishes, the bitmap and imageUrl are written onto
-                        // whichever user the holder then shows.
+                        // The load is asynchronous and not tied to the view, so its result is
+                        // applied only if the holder still shows a user with this URL.
                         ImageLoader.getInstance().loadImage(imageUrl, new ImageLoadingListener() {
                             @Override
                             public void onLoadingStarted(String imageUri, View view) {
@@ -295,6 +297,9 @@ public class ContactsAdapter extends BaseAdapter {
 
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                                if (!imageUrl.equals(viewHolder.requestedImageUrl)) {
+                                    return;
+                                }
                                 viewHolder.userPic.setImageBitmap(loadedImage);
                                 // The URL is cached only on success, so a failed load is retried
                                 // on the next bind.
@@ -525,6 +530,11 @@ public class ContactsAdapter extends BaseAdapter {
 
                     viewHolder.mainUserLayout.setVisibility(View.VISIBLE);
                     viewHolder.nonFriendsLayout.setVisibility(View.VISIBLE);
+                    viewHolder.friendsLayout.setVisibility(View.GONE);
+                    viewHolder.friendsRequestLayout.setVisibility(View.GONE);
+                    viewHolder.respondToRequestStatus.setVisibility(View.GONE);
+                    viewHolder.friendIsBlockedStatus.setVisibility(View.GONE);
+                    viewHolder.deleteBtnLayout.setVisibility(View.GONE);
                     // In the "waiting" state the add button shows the x drawable and acts as
                     // cancel for the sent request.
                     viewHolder.addFriend.setImageResource(R.drawable.x);
@@ -883,6 +893,8 @@ public class ContactsAdapter extends BaseAdapter {
         // Keeps the user image URL in the ViewHolder so the image isn't reloaded every time the list scrolls.
         // If it is the same image - no reload required
         public String imageUrl;
+        // URL of the user currently bound to this holder, or null if it shows no loaded picture.
+        public String requestedImageUrl;
 
         public UserViewHolder() { }
     }
