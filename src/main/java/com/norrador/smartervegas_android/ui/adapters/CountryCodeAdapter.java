@@ -122,20 +122,24 @@ public class CountryCodeAdapter extends BaseAdapter
 			holder.flagImage.setImageBitmap(null);
 
 			viewHolder = holder;
+			final String flagUri = "drawable://" + item.getFlagResourceId();
+			holder.flagImage.setTag(flagUri);
 
-			// The listener is not tied to this row's position, so a load that finishes late can
-			// set a flag on a row that has since been recycled for another country.
-			ImageLoader.getInstance().loadImage("drawable://" + item.getFlagResourceId(), new SimpleImageLoadingListener()
+			// The listener only sets the flag if the row still shows the country it was loaded for,
+			// so a load that finishes late on a recycled row is ignored.
+			ImageLoader.getInstance().loadImage(flagUri, new SimpleImageLoadingListener()
 			{
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
 				{
-					viewHolder.flagImage.setImageBitmap(loadedImage);
+					if(flagUri.equals(viewHolder.flagImage.getTag()))
+						viewHolder.flagImage.setImageBitmap(loadedImage);
 				}
 			});
 	    }
 	    else
 	    {
+	    	holder.flagImage.setTag(null);
 	    	holder.flagImage.setImageBitmap(null);
 	    }
 	    
