@@ -103,6 +103,7 @@ public class PoolAdapter extends BaseAdapter {
             baseViewHolder.poolButtonsContainer = convertView.findViewById(R.id.pool_adapter_item_pool_buttons_container);
             baseViewHolder.btnPoolWebsite = convertView.findViewById(R.id.pool_adapter_item_btn_pool_website);
             baseViewHolder.btnCabanasMenu = convertView.findViewById(R.id.pool_adapter_item_btn_cabanas_menu);
+            baseViewHolder.cabanasMenuDefaultText = baseViewHolder.btnCabanasMenu.getText();
             baseViewHolder.btnDaybedsMenu = convertView.findViewById(R.id.pool_adapter_item_btn_daybeds_menu);
             baseViewHolder.btnEventsMenu = convertView.findViewById(R.id.pool_adapter_item_btn_events_menu);
 
@@ -415,6 +416,7 @@ public class PoolAdapter extends BaseAdapter {
             } else {
                 if (hasCabanasLink) {
                     baseViewHolder.btnCabanasMenu.setVisibility(View.VISIBLE);
+                    baseViewHolder.btnCabanasMenu.setText(baseViewHolder.cabanasMenuDefaultText);
                     baseViewHolder.btnCabanasMenu.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -545,6 +547,7 @@ public class PoolAdapter extends BaseAdapter {
     public static class BaseViewHolder {
         ViewPager viewPager;
         TextView btnCabanasMenu, btnDaybedsMenu, btnEventsMenu;
+        CharSequence cabanasMenuDefaultText;
 
         CirclePageIndicator circlePageIndicator;
 
