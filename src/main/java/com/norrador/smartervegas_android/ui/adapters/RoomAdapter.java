@@ -102,7 +102,7 @@ public class RoomAdapter extends BaseAdapter {
                 sqftText = item.getSqft() + " sqft";
             }
         }
-        // With no size the text is left untouched, so a recycled row keeps the previous room's
+        // With no size the text is cleared, so a recycled row never keeps the previous room's
         // size text.
         if (sqftText != null) {
             // add bed type if exists
@@ -110,6 +110,8 @@ public class RoomAdapter extends BaseAdapter {
                 sqftText += "  \u2022  " + item.getBedType();
             }
             holder.sqft.setText(sqftText);
+        } else {
+            holder.sqft.setText("");
         }
 
         // sort so that floor plan images are last
