@@ -256,22 +256,20 @@ public class SearchAdapter extends BaseAdapter {
                 }
             } else {
                 if (amountTravel != null) {
-                    // With no venue label, the distance alone becomes the text. The visibility
-                    // check below still uses distanceLabelStr, though, so this row stays hidden.
+                    // With no venue label, the distance alone becomes the text.
                     distanceLbl = String.format("%s", amountTravel);
                 }
             }
         }
-        // Bold the venue name within the label
+        // Bold the venue name within the label; with no venue name there is nothing to bold
         int matchingIndex2 = distanceLbl.indexOf(distanceLabelStr);
-        if (matchingIndex2 > -1) {
+        if (matchingIndex2 > -1 && !distanceLabelStr.isEmpty()) {
             String matchStr = distanceLbl.substring(matchingIndex2, (matchingIndex2 + distanceLabelStr.length()));
             distanceLbl = distanceLbl.replace(matchStr, "<b>" + matchStr + "</b>");
         }
 
-        // Visibility depends on the venue label, not on the final text, so a label that holds only
-        // a distance is never shown.
-        if (distanceLabelStr.isEmpty()) {
+        // Visibility depends on the final text, so a label that holds only a distance is shown too.
+        if (distanceLbl.isEmpty()) {
             holder.distance.setText("");
             holder.distanceLayout.setVisibility(View.GONE);
         } else {
