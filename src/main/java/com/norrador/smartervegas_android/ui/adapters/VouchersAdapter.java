@@ -99,12 +99,17 @@ public class VouchersAdapter extends BaseAdapter {
 		if (category != null && category.getThumbnailUrl() != null && !category.getThumbnailUrl().equals("")) {
 			//Prefer the category thumbnail when there is one
 			pictureUrl = category.getThumbnailUrl();
-		} else {
-			// Falls back to the first voucher image; this assumes the image list is non-empty
-			// whenever no category thumbnail exists.
+		} else if (!voucher.getImages().isEmpty()) {
+			// Falls back to the first voucher image when there is one.
 			pictureUrl = (String) voucher.getImages().get(0);
+		} else {
+			pictureUrl = null;
 		}
-		ImageLoaderUtils.loadPicture(pictureUrl, holder.imageView);
+		if (pictureUrl != null) {
+			ImageLoaderUtils.loadPicture(pictureUrl, holder.imageView);
+		} else {
+			holder.imageView.setImageDrawable(null);
+		}
 		holder.title.setText(voucher.getTitle());
 
 		if(voucher.isRegionLocked()){
