@@ -50,12 +50,13 @@ public class CategoryMarker {
     }
 
     /**
-     * Removes the marker from the map but keeps the reference, so a later loadMarker refreshes its
-     * position rather than creating a new one.
+     * Removes the marker from the map and drops the reference, so a later loadMarker creates a new
+     * one.
      */
     public void removeMarker() {
         if (getMarker() != null) {
             getMarker().remove();
+            setMarker(null);
         }
     }
 
