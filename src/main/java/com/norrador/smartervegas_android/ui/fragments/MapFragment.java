@@ -1870,7 +1870,7 @@ public class MapFragment extends BaseSmarterVGFragment implements OnMapReadyCall
         for (CoinMarker mCoinMarker : mCoinMarkers.values()) {
             // Coin markers are removed from the map before the map is cleared so none stays drawn
             // without an owner.
-            mCoinMarker.getMarker().remove();
+            mCoinMarker.removeMarker();
         }
 
         mCoinMarkers.clear();

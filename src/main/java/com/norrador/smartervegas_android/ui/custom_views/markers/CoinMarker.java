@@ -71,6 +71,10 @@ public class CoinMarker {
         if (getMarker() != null) {
             getMarker().remove();
         }
+        if (popSound != null) {
+            popSound.release();
+            popSound = null;
+        }
     }
 
     public boolean isCoinProcessing() {
@@ -309,7 +313,9 @@ public class CoinMarker {
      * Requires loadMarker to have created the marker first, or popSound is null.
      */
     public void playPopSound() {
-        this.popSound.start();
+        if (this.popSound != null) {
+            this.popSound.start();
+        }
 
     }
 }
