@@ -231,7 +231,7 @@ public class CategoryListFragment extends BaseSmarterVGFragment
     }
 
     private void showSectionButtonClicked(String buttonToClick) {
-        if(currentSelectedShowSection.equals(buttonToClick))
+        if(listView == null || currentSelectedShowSection.equals(buttonToClick))
         {
             return;
         }
@@ -285,7 +285,7 @@ public class CategoryListFragment extends BaseSmarterVGFragment
     }
 
     private void diningSectionButtonClicked(String buttonToClick) {
-        if(currentSelectedDiningSection.equals(buttonToClick))
+        if(listView == null || currentSelectedDiningSection.equals(buttonToClick))
         {
             return;
         }
@@ -843,17 +843,14 @@ public class CategoryListFragment extends BaseSmarterVGFragment
                             if (coupon != null) {
                                 i2Price = i2.getBestCoupon().getMinPrice();
                             }
-                            // A price of 0 means no best coupon. These checks push unpriced items
-                            // toward the end, but the price comparison below runs after them and
-                            // overrides the result whenever the prices differ.
-                            if (i2Price == 0) {
-                                resortly = -1;
+                            // A price of 0 means no best coupon. Unpriced items sort last, by name
+                            // among themselves.
+                            if (i1Price == 0 || i2Price == 0) {
+                                if (i1Price != i2Price) {
+                                    resortly = (i1Price == 0) ? 1 : -1;
+                                }
                             }
-                            else if (i1Price == 0) {
-                                resortly = 1;
-                            }
-
-                            if (i1Price < i2Price) {
+                            else if (i1Price < i2Price) {
                                 resortly = -1;
                             }
                             else if (i1Price > i2Price) {
