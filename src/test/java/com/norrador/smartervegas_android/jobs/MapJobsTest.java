@@ -79,6 +79,12 @@ public class MapJobsTest {
         main.findViewById(R.id.recents).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.recent_friends_layout).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.user1).getVisibility());
+
+        // with no fix yet the rotate button leaves the camera; the zoom button cycles in and back out to the far step
+        main.findViewById(R.id.rotate).performClick();
+        assertEquals(36.1171, map(main).getCameraPosition().target.latitude, 1e-6);
+        for (int i = 0; i < 4; i++) main.findViewById(R.id.zoom_level1).performClick();
+        assertEquals(13.2f, map(main).getCameraPosition().zoom, 1e-3);
     }
 
     /** J37 drawer: decline, add, cancel, block, unblock and remove each change the relationship on the server. */

@@ -1,6 +1,7 @@
 package com.norrador.smartervegas_android.ui.fragments;
 
 import android.animation.ValueAnimator;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -997,8 +998,7 @@ public class MapFragment extends BaseSmarterVGFragment implements OnMapReadyCall
         level1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // In FAR the zoom stays 0, so newLatLngZoom clamps it to the map's minimum zoom
-                // rather than ZOOM_LEVEL_FAR.
+                // Each level sets its own zoom in the switch below; FAR uses ZOOM_LEVEL_FAR.
                 float zoom = 0;
                 if (zoomLevel == FAR) {
                     zoomLevel = FAR_TO_CLOSE;
@@ -1031,6 +1031,7 @@ public class MapFragment extends BaseSmarterVGFragment implements OnMapReadyCall
                         level3.setBackgroundResource(R.drawable.circle_zoom_white);
                         break;
                     case FAR:
+                        zoom = ZOOM_LEVEL_FAR;
                         level1.setBackgroundResource(R.drawable.circle_zoom_green_with_dark_gray_border);
                         level2.setBackgroundResource(R.drawable.circle_zoom_white);
                         level3.setBackgroundResource(R.drawable.circle_zoom_white);
@@ -1078,10 +1079,10 @@ public class MapFragment extends BaseSmarterVGFragment implements OnMapReadyCall
 
                     rotate = false;
 
-                    if (mMap != null) {
-                        LocManager2.Loc lastLocation = LocManager2.getLastLocation();
-                        // getLastLocation can return null here; the permission check above does
-                        // not guarantee that a fix exists.
+                    LocManager2.Loc lastLocation = LocManager2.getLastLocation();
+                    // getLastLocation can return null here; the permission check above does
+                    // not guarantee that a fix exists, so the camera moves only when one does.
+                    if (mMap != null && lastLocation != null) {
                         LatLng newLocation = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
 
                         // Two animations are started and the second replaces the first, so the
@@ -1609,9 +1610,9 @@ public class MapFragment extends BaseSmarterVGFragment implements OnMapReadyCall
                         }
                     }
                 });
-                // missions.get(0) throws on an empty list, so the null check below only handles a
-                // null element, not a list that the version filter has emptied.
-                currentMission = missions.get(0);
+                // An empty list, for example one the version filter has emptied, leaves no
+                // mission, and the null check below then stops the init.
+                currentMission = missions.isEmpty() ? null : missions.get(0);
 
                 if (currentMission == null) {
                     return;
@@ -2216,7 +2217,7 @@ public class MapFragment extends BaseSmarterVGFragment implements OnMapReadyCall
                             Voucher finalVoucher = null;
 
                             // The last matching voucher wins. If no active voucher matches the
-                            // coin instance, finalVoucher stays null and the next line throws.
+                            // coin instance, finalVoucher stays null and the win text stays empty.
                             List<Voucher> vouchers = Voucher.getAllValidAndActive(getActivity());
                             for (Voucher searchVoucher : vouchers) {
                                 if (searchVoucher.getVoucherId().equals(coinInstance.getVoucherId())) {
@@ -2229,7 +2230,7 @@ public class MapFragment extends BaseSmarterVGFragment implements OnMapReadyCall
                             // The voucher must be claimed before the win view appears; on either
                             // failure callback the marker shows failure and the pickup button
                             // returns.
-                            Api.getService().createClaimedVoucherInstance(finalVoucher.getVoucherId(), new TAction<VoucherInstance>() {
+                            Api.getService().createClaimedVoucherInstance(coinInstance.getVoucherId(), new TAction<VoucherInstance>() {
                                 @Override
                                 public void execute(VoucherInstance voucherInstance) {
                                     pickupCompletion.execute(new Action() {
@@ -2237,7 +2238,7 @@ public class MapFragment extends BaseSmarterVGFragment implements OnMapReadyCall
                                         public void execute() {
                                             winSound.start();
 
-                                            String winText = finalVoucher1.getTitle();
+                                            String winText = finalVoucher1 != null ? finalVoucher1.getTitle() : "";
 
                                             ((TextView)getView().findViewById(R.id.win_voucher_view_win_text)).setText(winText);
 
@@ -2345,7 +2346,7 @@ public class MapFragment extends BaseSmarterVGFragment implements OnMapReadyCall
         }
 
         // A null or non-credit prize type is handled as a voucher prize, matched by mission id; a
-        // mission with no matching active voucher leaves finalVoucher null.
+        // mission with no matching active voucher leaves finalVoucher null and claims nothing.
         if (currentMission.getPrizeType() == null || !currentMission.getPrizeType().equals("credit")) {
             List<Voucher> vouchers = Voucher.getAllValidAndActive(getActivity());
             Voucher finalVoucher = null;
@@ -2354,6 +2355,10 @@ public class MapFragment extends BaseSmarterVGFragment implements OnMapReadyCall
                     winningVoucherId = searchVoucher.getVoucherId();
                     finalVoucher = searchVoucher;
                 }
+            }
+
+            if (finalVoucher == null) {
+                return;
             }
 
             final Voucher finalVoucher1 = finalVoucher;
@@ -2464,8 +2469,12 @@ public class MapFragment extends BaseSmarterVGFragment implements OnMapReadyCall
             @Override
             public void run() {
                 // getActivity() is null once the fragment is detached, so a tick after detachment
-                // would throw here; onPause cancels the timers to avoid that.
-                getActivity().runOnUiThread(new Runnable() {
+                // returns without work; onPause also cancels the timers.
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         updateMissionTimes();
@@ -2482,13 +2491,18 @@ public class MapFragment extends BaseSmarterVGFragment implements OnMapReadyCall
     }
 
     private void startUpdatingPrizeAndCoinCount() {
+        stopUpdatingPrizeAndCoinCount();
         mMissionPrizeAndCoinCountTimer = new Timer();
         // Polls the shared prize and coin counts every 10 seconds; only battle royale missions
         // start this.
         mMissionPrizeAndCoinCountTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         updateMissionPrizeAndCoinCount(null);
@@ -2681,7 +2695,9 @@ public class MapFragment extends BaseSmarterVGFragment implements OnMapReadyCall
         }, new Action() {
             @Override
             public void execute() {
-
+                // The mission time timer is restarted so its next tick can try again when
+                // updateMissionTimes had stopped both timers.
+                startUpdatingMissionTimes();
             }
         });
     }
