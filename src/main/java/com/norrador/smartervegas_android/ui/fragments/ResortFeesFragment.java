@@ -77,6 +77,8 @@ public class ResortFeesFragment extends BaseSmarterVGFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_resort_fees, container, false);
+        isUILoaded=false;
+        currentSection=null;
 
         JsonObject info = new JsonObject();
         info.addProperty("name", "Resort Fees");
