@@ -373,13 +373,13 @@ public class ToursFragment extends BaseSmarterVGFragment implements View.OnClick
                 Integer rightMinPrice = right.getMinPrice();
 
                 // A zero min price is treated as unknown and sorts after every priced coupon. For
-                // prices 20, 0, 10 the order is 10, 20, 0. When both are zero this returns -1 for
-                // either order, so the order among zero-price coupons is not consistent.
-                if (rightMinPrice == 0)
+                // prices 20, 0, 10 the order is 10, 20, 0. When both are zero the coupons are
+                // ordered by priority and id below.
+                if (rightMinPrice == 0 && leftMinPrice != 0)
                     return -1;
-                if (leftMinPrice == 0)
+                if (leftMinPrice == 0 && rightMinPrice != 0)
                     return 1;
-                // Both prices are non-zero here: ascending price.
+                // Differing prices here are both non-zero: ascending price.
                 if (!leftMinPrice.equals(rightMinPrice))
                     return leftMinPrice.compareTo(rightMinPrice);
 
