@@ -86,6 +86,10 @@ public class EmailRegForgotPasswordFragment extends Fragment {
                             resetButton.setText("Send");
                             resetButton.setEnabled(true);
 
+                            if (getActivity() == null) {
+                                return;
+                            }
+
                             new CustomDialog(getActivity())
                                     .setTitle("E-Mail Sent")
                                     .setMessage("We've sent a message with your log-in info to your e-mail address")
