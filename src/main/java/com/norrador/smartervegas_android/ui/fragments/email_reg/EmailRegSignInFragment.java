@@ -112,8 +112,12 @@ public class EmailRegSignInFragment extends Fragment {
 
                                 // RESULT_OK followed by finish hands control back to whoever
                                 // started the e-mail flow.
-                                getActivity().setResult(Activity.RESULT_OK);
-                                getActivity().finish();
+                                Activity activity = getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
+                                activity.setResult(Activity.RESULT_OK);
+                                activity.finish();
                             }
                         }, new Action() {
                             @Override
