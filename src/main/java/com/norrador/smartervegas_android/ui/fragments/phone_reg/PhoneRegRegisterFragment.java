@@ -117,6 +117,8 @@ public class PhoneRegRegisterFragment extends Fragment implements PhoneRegActivi
                                 sendSmsButton.setText("Send verification SMS");
                                 sendSmsButton.setEnabled(true);
 
+                                if (getActivity() == null)
+                                    return;
                                 ((PhoneRegActivity) getActivity()).setPhoneNumber(phoneNumber);
                                 ((PhoneRegActivity) getActivity()).setDisplayPhoneNumber(displayPhoneNumber);
                                 ((PhoneRegActivity) getActivity())
@@ -153,9 +155,9 @@ public class PhoneRegRegisterFragment extends Fragment implements PhoneRegActivi
 
     @Override
     public void onCountrySelected(Country country) {
-        // Nothing changes when the same country is picked again. This also assumes selectedCountry
-        // is not null, which holds once onResume has run.
-        if (!selectedCountry.getCountryIsoCode().equals(country.getCountryIsoCode())) {
+        // Nothing changes when the same country is picked again. The result may arrive before
+        // onResume has set a country, in which case the picked country is taken as is.
+        if (selectedCountry == null || !selectedCountry.getCountryIsoCode().equals(country.getCountryIsoCode())) {
             selectedCountry = country;
             updateUIForCountry();
         }
