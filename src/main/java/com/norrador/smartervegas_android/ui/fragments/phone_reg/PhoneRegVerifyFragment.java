@@ -185,6 +185,9 @@ public class PhoneRegVerifyFragment extends Fragment {
                             @Override
                             public void run() {
                                 /* Re-enable resend */
+                                if (getContext() == null) {
+                                    return;
+                                }
                                 btnResend.setText("Resend SMS");
                                 btnResend.setVisibility(View.VISIBLE);
                                 btnResend.setTextColor(ContextCompat.getColor(getContext(), R.color.main));
