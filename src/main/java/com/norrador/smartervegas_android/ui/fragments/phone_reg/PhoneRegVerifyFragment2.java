@@ -46,6 +46,7 @@ public class PhoneRegVerifyFragment2 extends Fragment {
 
     ArrayList<TextView> otpLabels = new ArrayList<>();
     EditText editText;
+    TextWatcher otpWatcher;
 
     /**
      * Manual verify path. An empty code is rejected locally with a dialog and no request is sent.
@@ -145,7 +146,7 @@ public class PhoneRegVerifyFragment2 extends Fragment {
                         public void run() {
                             btnResend.setText("Re-send SMS");
                             btnResend.setVisibility(View.VISIBLE);
-                            btnResend.setTextColor(ContextCompat.getColor(getContext(), R.color.main));
+                            btnResend.setTextColor(ContextCompat.getColor(btnResend.getContext(), R.color.main));
                             btnResend.setEnabled(true);
                         }
                     }, 3000);
@@ -217,8 +218,8 @@ public class PhoneRegVerifyFragment2 extends Fragment {
 
     /**
      * Runs on every onResume, so views, click listeners and labels are looked up again each time.
-     * Each call also adds another TextWatcher to the same EditText, so the count of watchers grows
-     * with each resume.
+     * Each call replaces the TextWatcher on the EditText, so only one watcher is attached at a
+     * time.
      */
     private void resumeUI() {
         spinner = getView().findViewById(R.id.frag_phone_reg_verify_spinner);
@@ -242,7 +243,10 @@ public class PhoneRegVerifyFragment2 extends Fragment {
 
         phoneNumberTextView.setText(((PhoneRegActivity)getActivity()).getDisplayPhoneNumber());
 
-        editText.addTextChangedListener(new TextWatcher() {
+        if (otpWatcher != null) {
+            editText.removeTextChangedListener(otpWatcher);
+        }
+        otpWatcher = new TextWatcher() {
             @Override
             public void onTextChanged(final CharSequence s, int start, int before, int count) {
 
@@ -277,7 +281,8 @@ public class PhoneRegVerifyFragment2 extends Fragment {
             public void afterTextChanged(Editable s) {
 
             }
-        });
+        };
+        editText.addTextChangedListener(otpWatcher);
 
 
         // Focus the code field and show the keyboard
