@@ -20,6 +20,7 @@ import com.norrador.smartervegas_android.TestUtil;
 import com.norrador.smartervegas_android.common.utils.AppConstants;
 import com.norrador.smartervegas_android.framework.managers.GeoRegionsForegroundManager;
 import com.norrador.smartervegas_android.framework.managers.GeofenceManager;
+import com.norrador.smartervegas_android.framework.managers.SmarterVegasDbHelper;
 import com.norrador.smartervegas_android.framework.managers.UserManager2;
 import com.norrador.smartervegas_android.framework.models.Voucher;
 import com.norrador.smartervegas_android.framework.models.VoucherInstance;
@@ -158,6 +159,13 @@ public class VoucherJobsTest {
             assertEquals(List.of("Free upgrade at Aqua Dreams"), instanceTitles(my));
             click(my, R.id.btn_used);
             assertEquals(List.of("$10 gift card"), instanceTitles(my));
+            click(my, R.id.btn_expired);
+            assertEquals(List.of("Free shoe rental"), instanceTitles(my));
+            // a claimed instance whose voucher a sync has since taken from the table is left out, and the screen stays
+            SmarterVegasDbHelper.getInstance(my).deleteVouchersWithIdsNotIn(List.of("v-shopping", "v-weekday-bowling"));
+            my.onActivityResult(36541, Activity.RESULT_OK, null);
+            click(my, R.id.btn_unused);
+            assertEquals(List.of(), instanceTitles(my));
             click(my, R.id.btn_expired);
             assertEquals(List.of("Free shoe rental"), instanceTitles(my));
         } finally {

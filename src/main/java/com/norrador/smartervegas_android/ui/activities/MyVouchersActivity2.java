@@ -541,8 +541,13 @@ public class MyVouchersActivity2 extends BaseSVGActivity implements View.OnClick
             // now, and as unused otherwise. A "redeemed" instance counts as used. Any other status
             // goes in no bucket and is never shown.
             if (instance.getStatus().equals("claimed")) {
+                Voucher claimedVoucher = voucherForInstanceIdMap.get(instance.getId());
+                // An instance without a stored voucher is left out of every bucket.
+                if (claimedVoucher == null) {
+                    continue;
+                }
                 // Check expiration.
-                if (voucherForInstanceIdMap.get(instance.getId()).getExpiration().getTime() < (new Date()).getTime()) {
+                if (claimedVoucher.getExpiration().getTime() < (new Date()).getTime()) {
                     expiredVoucherInstances.add(instance);
                 }
                 else {
