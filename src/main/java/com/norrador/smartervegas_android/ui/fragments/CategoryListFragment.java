@@ -818,21 +818,21 @@ public class CategoryListFragment extends BaseSmarterVGFragment
                     Collections.sort(categoryItemList, new Comparator<CategoryItem>() {
                         public int compare(CategoryItem i1, CategoryItem i2) {
                             // Ties in star rating fall back to a case-insensitive name order.
-                            int resortly = i1.getName().compareToIgnoreCase(i2.getName());
+                            int comparison = i1.getName().compareToIgnoreCase(i2.getName());
                             if (i1.getStarRating() > i2.getStarRating()) {
-                                resortly = -1;
+                                comparison = -1;
                             }
                             else if (i1.getStarRating() < i2.getStarRating()) {
-                                resortly = 1;
+                                comparison = 1;
                             }
-                            return resortly;
+                            return comparison;
                         }
                     });
                     break;
                 case PRICE_SORT:
                     Collections.sort(categoryItemList, new Comparator<CategoryItem>() {
                         public int compare(CategoryItem i1, CategoryItem i2) {
-                            int resortly = i1.getName().compareToIgnoreCase(i2.getName());
+                            int comparison = i1.getName().compareToIgnoreCase(i2.getName());
                             Coupon coupon = i1.getBestCoupon();
                             int i1Price = 0;
                             if (coupon != null) {
@@ -847,38 +847,38 @@ public class CategoryListFragment extends BaseSmarterVGFragment
                             // among themselves.
                             if (i1Price == 0 || i2Price == 0) {
                                 if (i1Price != i2Price) {
-                                    resortly = (i1Price == 0) ? 1 : -1;
+                                    comparison = (i1Price == 0) ? 1 : -1;
                                 }
                             }
                             else if (i1Price < i2Price) {
-                                resortly = -1;
+                                comparison = -1;
                             }
                             else if (i1Price > i2Price) {
-                                resortly = 1;
+                                comparison = 1;
                             }
-                           return resortly;
+                           return comparison;
                         }
                     });
                     break;
                 case DISTANCE_SORT:
                     Collections.sort(categoryItemList, new Comparator<CategoryItem>() {
                         public int compare(CategoryItem i1, CategoryItem i2) {
-                            int resortly = i1.getName().compareToIgnoreCase(i2.getName());
+                            int comparison = i1.getName().compareToIgnoreCase(i2.getName());
 
                             String dist1 = Utils.getDistance(i1);
                             String dist2 = Utils.getDistance(i2);
                             if (dist1.isEmpty()) {
-                                resortly = 1;
+                                comparison = 1;
                             }
                             else if (dist2.isEmpty()) {
-                                resortly = -1;
+                                comparison = -1;
                             }
                             else {
                                 // Distances are compared as strings, so the order is lexicographic
                                 // rather than numeric. Items with an empty distance sort last.
-                                resortly = dist1.compareTo(dist2);
+                                comparison = dist1.compareTo(dist2);
                             }
-                            return resortly;
+                            return comparison;
                         }
                     });
                     break;
@@ -1115,19 +1115,19 @@ public class CategoryListFragment extends BaseSmarterVGFragment
         else {
             Collections.sort(this.filteredCategoryItems, new Comparator<CategoryItem>() {
                 public int compare(CategoryItem i1, CategoryItem i2) {
-                    int resortly = i1.getName().compareToIgnoreCase(i2.getName());
+                    int comparison = i1.getName().compareToIgnoreCase(i2.getName());
                     String dist1 = Utils.getDistance(i1);
                     String dist2 = Utils.getDistance(i2);
                     if (dist1.isEmpty()) {
-                        resortly = 1;
+                        comparison = 1;
                     }
                     else if (dist2.isEmpty()) {
-                        resortly = -1;
+                        comparison = -1;
                     }
                     else {
-                        resortly = dist1.compareTo(dist2);
+                        comparison = dist1.compareTo(dist2);
                     }
-                    return resortly;
+                    return comparison;
                 }
             });
         }
@@ -1237,19 +1237,19 @@ public class CategoryListFragment extends BaseSmarterVGFragment
             adapter.headersEnabled = true;
             Collections.sort(this.filteredCategoryItems, new Comparator<CategoryItem>() {
                 public int compare(CategoryItem i1, CategoryItem i2) {
-                    int resortly = i1.getName().compareToIgnoreCase(i2.getName());
+                    int comparison = i1.getName().compareToIgnoreCase(i2.getName());
                     String dist1 = Utils.getDistance(i1);
                     String dist2 = Utils.getDistance(i2);
                     if (dist1.isEmpty()) {
-                        resortly = 1;
+                        comparison = 1;
                     }
                     else if (dist2.isEmpty()) {
-                        resortly = -1;
+                        comparison = -1;
                     }
                     else {
-                        resortly = dist1.compareTo(dist2);
+                        comparison = dist1.compareTo(dist2);
                     }
-                    return resortly;
+                    return comparison;
                 }
             });
         }
