@@ -139,8 +139,6 @@ public class ReferralActivity extends BaseSVGActivity {
 
         if(!isLoggedIn)
         {
-           updateUI();
-
            spinner.setVisibility(View.GONE);
 
            creditView.setText("Use your credits to get free perks"+"\n"+"You have 0 credits in your account");
