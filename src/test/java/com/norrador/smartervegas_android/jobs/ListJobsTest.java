@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,9 +26,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.norrador.smartervegas_android.R;
 import com.norrador.smartervegas_android.TestUtil;
+import com.norrador.smartervegas_android.framework.managers.LocManager2;
 import com.norrador.smartervegas_android.framework.managers.ParameterManager;
 import com.norrador.smartervegas_android.framework.managers.UserManager2;
 import com.norrador.smartervegas_android.common.utils.AppConstants;
+import com.norrador.smartervegas_android.framework.models.CategoryItem;
+import com.norrador.smartervegas_android.framework.models.Coupon;
 import com.norrador.smartervegas_android.framework.serverapi.Api;
 import com.norrador.smartervegas_android.framework.serverapi.DataLoader;
 import com.norrador.smartervegas_android.ui.activities.CategoryItemActivity;
@@ -37,6 +42,7 @@ import com.norrador.smartervegas_android.ui.activities.SearchActivity;
 import com.norrador.smartervegas_android.ui.adapters.CategoryItemAdapter;
 import com.norrador.smartervegas_android.ui.adapters.SearchAdapter;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -75,6 +81,9 @@ public class ListJobsTest {
         View row = list.getAdapter().getView(1, null, list);
         row = list.getAdapter().getView(1, row, list);   // the row bound again, as after a sort or a scroll
         assertEquals(5, ((ViewGroup) row.findViewById(R.id.rating)).getChildCount());
+        Coupon priced = new Coupon(), unpriced = new Coupon();   // the same priority: a coupon with price 0 is passed over
+        priced.setMinPrice(89);
+        assertSame(priced, CategoryItem.getBestCoupon(List.of(priced, unpriced)));
     }
 
     /** J08 rules: open-now and type filters, banners, a parent row opens its sub-section, the wishlist, distance without permission. */
@@ -116,6 +125,10 @@ public class ListJobsTest {
         while (shadowOf(main).getNextStartedActivity() != null) { }
         tap(main, "Distance");
         assertEquals(PermissionLocationActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocManager2.setLastLocationAndTime(TestUtil.gpsFix(36.0256, -115.1767), new Date());   // 6.0 and 10.2 miles away
+        tap(main, "Distance");
+        assertEquals(List.of("Desert Palms Resort", "Neon Canyon Hotel"), names(main));
     }
 
     /** J09: the hotels e-mail dialog refuses an empty or malformed address; a good one reaches the server for the region. */

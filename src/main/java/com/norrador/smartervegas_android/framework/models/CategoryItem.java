@@ -678,11 +678,10 @@ public class CategoryItem {
 
         Coupon bestCoupon = null;
         for (Coupon coupon : sortedCoupons) {
-            // The first coupon chosen must have a min price above 0. After that, a lower min price
+            // A coupon must have a min price above 0 to be chosen. Among those, a lower min price
             // wins, then a higher percent saved, then a higher amount saved. For example, prices
-            // 20 and then 15 give 15. Once a coupon is chosen, a later one with price 0 wins
-            // because 0 is lower.
-            if (bestCoupon == null && coupon.getMinPrice() > 0  || bestCoupon != null && (coupon.getMinPrice() < bestCoupon.getMinPrice() ||
+            // 20 and then 15 give 15, and a coupon with price 0 is never chosen.
+            if (coupon.getMinPrice() > 0 && (bestCoupon == null || coupon.getMinPrice() < bestCoupon.getMinPrice() ||
                     (coupon.getMinPrice() == bestCoupon.getMinPrice() && (coupon.getPercentSaved() > bestCoupon.getPercentSaved() ||
                             (coupon.getPercentSaved() == bestCoupon.getPercentSaved() && coupon.getAmountSaved() > bestCoupon.getAmountSaved()))))
                     ) {

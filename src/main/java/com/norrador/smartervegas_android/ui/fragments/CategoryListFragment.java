@@ -24,6 +24,7 @@ import com.norrador.smartervegas_android.common.Utils;
 import com.norrador.smartervegas_android.common.interfaces.Action;
 import com.norrador.smartervegas_android.common.interfaces.TAction;
 import com.norrador.smartervegas_android.common.utils.AppConstants;
+import com.norrador.smartervegas_android.framework.managers.LocManager2;
 import com.norrador.smartervegas_android.framework.managers.ParameterManager;
 import com.norrador.smartervegas_android.framework.managers.UserManager2;
 import com.norrador.smartervegas_android.framework.models.Attraction;
@@ -874,9 +875,11 @@ public class CategoryListFragment extends BaseSmarterVGFragment
                                 comparison = -1;
                             }
                             else {
-                                // Distances are compared as strings, so the order is lexicographic
-                                // rather than numeric. Items with an empty distance sort last.
-                                comparison = dist1.compareTo(dist2);
+                                // Distances are compared in metres from the last location, nearest
+                                // first. Items with an empty distance sort last.
+                                LocManager2.Loc here = LocManager2.getLastLocation();
+                                comparison = Float.compare(LocManager2.distanceInMetersBetween(here.getLatitude(), here.getLongitude(), i1.getLatitude(), i1.getLongitude()),
+                                        LocManager2.distanceInMetersBetween(here.getLatitude(), here.getLongitude(), i2.getLatitude(), i2.getLongitude()));
                             }
                             return comparison;
                         }
@@ -1094,7 +1097,7 @@ public class CategoryListFragment extends BaseSmarterVGFragment
         }
 
         // The Resort sort, or no choice yet, keeps the venue grouping; any other choice sorts by
-        // distance string.
+        // distance.
         if (diningTab2.getCurrentTab().equals("Resort") || diningTab2.getCurrentTab().equals("")) {
             Collections.sort(this.filteredCategoryItems, new Comparator<CategoryItem>() {
                 public int compare(CategoryItem i1, CategoryItem i2) {
@@ -1125,7 +1128,9 @@ public class CategoryListFragment extends BaseSmarterVGFragment
                         comparison = -1;
                     }
                     else {
-                        comparison = dist1.compareTo(dist2);
+                        LocManager2.Loc here = LocManager2.getLastLocation();
+                        comparison = Float.compare(LocManager2.distanceInMetersBetween(here.getLatitude(), here.getLongitude(), i1.getLatitude(), i1.getLongitude()),
+                                LocManager2.distanceInMetersBetween(here.getLatitude(), here.getLongitude(), i2.getLatitude(), i2.getLongitude()));
                     }
                     return comparison;
                 }
@@ -1247,7 +1252,9 @@ public class CategoryListFragment extends BaseSmarterVGFragment
                         comparison = -1;
                     }
                     else {
-                        comparison = dist1.compareTo(dist2);
+                        LocManager2.Loc here = LocManager2.getLastLocation();
+                        comparison = Float.compare(LocManager2.distanceInMetersBetween(here.getLatitude(), here.getLongitude(), i1.getLatitude(), i1.getLongitude()),
+                                LocManager2.distanceInMetersBetween(here.getLatitude(), here.getLongitude(), i2.getLatitude(), i2.getLongitude()));
                     }
                     return comparison;
                 }
