@@ -2,6 +2,7 @@ package com.norrador.smartervegas_android.jobs;
 
 import static com.norrador.smartervegas_android.TestUtil.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,13 @@ public class ReferralContactRateJobsTest {
         assertTrue(idleUntil(() -> code[0] != null, 10000));
         switchTo("first-" + System.nanoTime() + "@example.com");
         assertEquals("The code you've entered is not valid", redeem(redeemScreen(), "NOSUCH"));
+        ReferralRedeemActivity left = redeemScreen();   // left with the back arrow before the answer: no dialog on it
+        type(left, R.id.activity_referral_redeem_input, "NOSUCH");
+        Dialog shown = ShadowDialog.getLatestDialog();
+        left.findViewById(R.id.activity_referral_redeem_submit).performClick();
+        left.findViewById(R.id.back_arrow).performClick();
+        TestUtil.awaitCalls();
+        assertSame(shown, ShadowDialog.getLatestDialog());
         assertEquals("You just received new credits!", redeem(redeemScreen(), code[0]));
         switchTo("late-" + System.nanoTime() + "@example.com");
         assertEquals("This referral code has already been used", redeem(redeemScreen(), code[0]));

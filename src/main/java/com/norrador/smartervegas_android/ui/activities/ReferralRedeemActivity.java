@@ -123,6 +123,9 @@ public class ReferralRedeemActivity extends BaseSVGActivity {
                         @Override
                         public void execute()
                         {
+                            // The user may have left while the request ran; a dialog needs a live screen.
+                            if(isFinishing())
+                                return;
                             new CustomDialog(ReferralRedeemActivity.this).setTitle("Code Redeemed").setMessage("You just received new credits!").setLeftButton("OK", new CustomDialog.OnClickListener()
                             {
                                 public void onClick(View view, String tag)
@@ -138,6 +141,8 @@ public class ReferralRedeemActivity extends BaseSVGActivity {
                         // sequence: already redeemed one, code already used, code not valid.
                         public void execute()
                         {
+                            if(isFinishing())
+                                return;
                             editText.setAlpha(1.0f);
                             editText.setEnabled(true);
                             editText.setClickable(true);
@@ -156,6 +161,8 @@ public class ReferralRedeemActivity extends BaseSVGActivity {
                     {
                         public void execute()
                         {
+                            if(isFinishing())
+                                return;
                             editText.setAlpha(1.0f);
                             editText.setEnabled(true);
                             editText.setClickable(true);
@@ -174,6 +181,8 @@ public class ReferralRedeemActivity extends BaseSVGActivity {
                     {
                         public void execute()
                         {
+                            if(isFinishing())
+                                return;
                             editText.setAlpha(1.0f);
                             editText.setEnabled(true);
                             editText.setClickable(true);
