@@ -33,6 +33,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -139,7 +140,7 @@ public class VoucherJobsTest {
 
     /** J22: My Vouchers syncs the vouchers (E-34) and the account's instances (E-35) and sorts them into unused, used and expired. */
     @Test
-    public void myVouchersListsUnusedUsedAndExpiredInstances() {
+    public void myVouchersListsUnusedUsedAndExpiredInstances() throws Exception {
         TestUtil.login();
         loadVouchers();
         for (String id : new String[]{"v-free-show", "v-shopping", "v-weekday-bowling"}) {
@@ -154,8 +155,8 @@ public class VoucherJobsTest {
         try {
             server.setVoucherField("v-weekday-bowling", "expires", "2020-01-01T00:00:00Z");   // expired since it was claimed
             MyVouchersActivity2 my = Robolectric.buildActivity(MyVouchersActivity2.class).setup().get();
+            click(my, R.id.btn_section_voucher_instances);   // tapped before the lists have loaded: shown once they have
             assertTrue(idleUntil(() -> my.findViewById(R.id.spinner).getVisibility() == View.GONE, 10000));
-            click(my, R.id.btn_section_voucher_instances);
             assertEquals(List.of("Free upgrade at Aqua Dreams"), instanceTitles(my));
             click(my, R.id.btn_used);
             assertEquals(List.of("$10 gift card"), instanceTitles(my));
@@ -171,6 +172,18 @@ public class VoucherJobsTest {
         } finally {
             server.setVoucherField("v-weekday-bowling", "expires", "2099-12-31T00:00:00Z");
         }
+        int port = server.getPort();   // opened and left while the server can't be reached: its retries end with it
+        server.stop();
+        ActivityController<MyVouchersActivity2> left = Robolectric.buildActivity(MyVouchersActivity2.class).setup();
+        try {
+            idleUntil(() -> false, 1000);
+            left.pause().stop().destroy();
+            TestUtil.awaitCalls();
+        } finally {
+            server.start(port);
+        }
+        idleUntil(() -> false, 3000);
+        assertEquals(View.VISIBLE, left.get().findViewById(R.id.spinner).getVisibility());
     }
 
     /** J23: all vouchers hide mission and off-schedule ones; credit-only and one item's lists narrow them down. */
@@ -197,9 +210,12 @@ public class VoucherJobsTest {
     @Test
     public void regionsMapDrawsTheUnlockingRegionsAndAsksToSignIn() throws Exception {
         TestUtil.login();
+        Intent intent = new Intent(context, VoucherRegionsActivity.class).putExtra("voucherId", "v-region-nightlife");
+        VoucherRegionsActivity early = Robolectric.buildActivity(VoucherRegionsActivity.class, intent).setup().get();
+        TestUtil.awaitCalls();   // no regions saved yet: none drawn
+        assertTrue(((List<?>) TestUtil.field(TestUtil.field(early, "mMap"), "shapes")).stream().noneMatch(s -> s instanceof com.google.android.gms.maps.model.Polygon));
         GeofenceManager.getInstance().initGeofencing(null);
         assertTrue(idleUntil(() -> !UserManager2.getGeoRegionsHash().isEmpty(), 10000));
-        Intent intent = new Intent(context, VoucherRegionsActivity.class).putExtra("voucherId", "v-region-nightlife");
         VoucherRegionsActivity map = Robolectric.buildActivity(VoucherRegionsActivity.class, intent).setup().get();
         List<?> shapes = (List<?>) TestUtil.field(TestUtil.field(map, "mMap"), "shapes");
         assertTrue(idleUntil(() -> shapes.stream().filter(s -> s instanceof com.google.android.gms.maps.model.Polygon).count() == 1, 10000));

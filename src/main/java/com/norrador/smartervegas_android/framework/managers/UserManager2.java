@@ -651,14 +651,17 @@ public class UserManager2 {
 
     /**
      * Reads the list back from the wrapper object written by setGeoRegionsArray. The
-     * "geoRegionsArray" key must match in both methods. When nothing is stored, fromJson returns
-     * null and the lookup below throws.
+     * "geoRegionsArray" key must match in both methods. When nothing is stored, the list is empty.
      */
     public static List<GeoRegion> getGeoRegionsArray() {
         String geoRegionsArrayString = PreferenceManager.getDefaultSharedPreferences(SmarterVGApplication.getContext()).getString(KEY_GEOREGIONS_ARRAY, null);
         Type mapTypeResult = new TypeToken<HashMap<String, List<GeoRegion>>>() {}.getType();
 
         HashMap<String, List<GeoRegion>> geoRegionsHashMap = gson.fromJson(geoRegionsArrayString, mapTypeResult);
+
+        if (geoRegionsHashMap == null) {
+            return new ArrayList<>();
+        }
 
         return geoRegionsHashMap.get("geoRegionsArray");
     }

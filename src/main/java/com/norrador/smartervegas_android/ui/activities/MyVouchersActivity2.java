@@ -383,7 +383,10 @@ public class MyVouchersActivity2 extends BaseSVGActivity implements View.OnClick
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        load();
+                        // The retries end with the screen.
+                        if (!isDestroyed()) {
+                            load();
+                        }
                     }
                 }, 2000);
             }
@@ -457,7 +460,7 @@ public class MyVouchersActivity2 extends BaseSVGActivity implements View.OnClick
 
         // On success the server list replaces the instance table. Rows are upserted, ids missing
         // from the response are deleted, and the screen is rebuilt from the database. On failure
-        // retryAction calls load() again after 2000 ms, with no limit on the number of retries.
+        // retryAction calls load() again after 2000 ms, until the screen is destroyed.
         Api.getService().getVoucherInstances(new TAction<List<VoucherInstance>>() {
 
             @Override
@@ -587,6 +590,11 @@ public class MyVouchersActivity2 extends BaseSVGActivity implements View.OnClick
      * both lists are hidden and the empty view for the current section is shown.
      */
     private void reloadTableViewForCurrentState() {
+
+        // The lists are built by loadData, which reloads for the state chosen by then.
+        if (allVouchers == null) {
+            return;
+        }
 
         // Set Adapter.
         int itemCount = 0;
